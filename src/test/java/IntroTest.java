@@ -1,0 +1,14 @@
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class IntroTest {
+
+   @Test
+   public void theIntroPlaysThroughToTheMenu() throws Exception {
+      Launch.start("memory");
+      assertTrue(Launch.display().getCurrent() instanceof RhythmCanvas);
+      // The title and the six play phases take about half a minute.
+      assertTrue(Launch.waitFor(gameform.class, 60000));
+   }
+}
