@@ -9,8 +9,7 @@ public class MusicTest {
 
    @Test
    public void theMusicStartsAtTheVolumeTakesALevelAndStops() throws Exception {
-      Launch.start("memory");
-      RhythmCanvas canvas = (RhythmCanvas)RhythmCanvas.getInstance();
+      RhythmCanvas canvas = Launch.start("memory");
       Player player = canvas.player;
       assertEquals(Player.STARTED, player.getState());
       assertEquals(100, canvas.volumeControl.getLevel());
