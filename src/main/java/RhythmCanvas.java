@@ -1507,6 +1507,7 @@ public final class RhythmCanvas extends Canvas implements Runnable {
          int length;
          byte[] data = new byte[(length = stream.available()) + 4];
          stream.read(data, 4, length);
+         stream.close();
 
          // restore the PNG signature bytes left out of the resource
          data[0] = -119;
