@@ -82,29 +82,33 @@ public final class RhythmCanvas extends Canvas implements Runnable {
 
    /**
     * Current PHASE_* value while mode is APP_PLAY. It only moves forward, except that the skip key
-    * jumps straight to PHASE_ENDING. mode3 is the per-phase position counter, read by both run()
-    * and paint().
+    * jumps straight to PHASE_ENDING. position is the per-phase position counter, read by both
+    * run() and paint().
     */
-   private int mode2;
-   private int mode3;
-   private boolean mode6;
-   private int mode7;
+   private int phase;
+   private int position;
+   /**
+    * Set once the pieces start to fall, or in the belly phase once the poses end and the sprites
+    * move down.
+    */
+   private boolean dropStarted;
+   private int filledRows;
    /**
     * Pieces are 1, 3 or 5, the same values as the three PHASE_* puzzle phases. A piece equal to
-    * mode2 belongs to the current phase; -1 means none.
+    * phase belongs to the current phase; -1 means none.
     */
    private int firstPiece;
    private int secondPiece;
    /**
-    * True when both pieces equal mode2. The pair then stacks vertically in one column and takes
+    * True when both pieces equal phase. The pair then stacks vertically in one column and takes
     * two rows instead of one.
     */
    private boolean matchedPair;
    /**
-    * Set once three rows are filled. The stack then sinks, and the phase advances when mode3
+    * Set once three rows are filled. The stack then sinks, and the phase advances when position
     * passes 64.
     */
-   private boolean mode13 = false;
+   private boolean stackSinking = false;
    private int noteX;
    /**
     * Placed pairs, indexed by row count minus one. A matched pair skips an index and leaves -1
@@ -143,7 +147,7 @@ public final class RhythmCanvas extends Canvas implements Runnable {
 
    /**
     * Only META_MENU and APP_PLAY are accepted; any other toMode returns without changes. Entering
-    * APP_PLAY frees every particle and note slot but leaves mode2 as it is.
+    * APP_PLAY frees every particle and note slot but leaves phase as it is.
     */
    private void setMode(int fromMode, int toMode) {
       if(toMode == META_MENU) {
@@ -175,7 +179,7 @@ public final class RhythmCanvas extends Canvas implements Runnable {
          resetNotes();
          this.freshScene = true;
          this.animFrame = 0;
-         this.mode6 = false;
+         this.dropStarted = false;
          this.running = true;
          mode = APP_PLAY;
       }
@@ -199,7 +203,7 @@ public final class RhythmCanvas extends Canvas implements Runnable {
       this.deltaTime = now;
       if(this.running) {
          if(mode == META_MENU) {
-            if(this.mode2 == PHASE_ENDING) {
+            if(this.phase == PHASE_ENDING) {
                this.freshScene = true;
                this.setMode(0, APP_PLAY);
                return;
@@ -233,11 +237,11 @@ public final class RhythmCanvas extends Canvas implements Runnable {
 
             // About one tick in four spawns a rising note at the bottom edge, in every phase
             // except the belly phase.
-            if(this.mode2 != PHASE_PUZZLE_BELLY && randomBelow(4) == 0) {
+            if(this.phase != PHASE_PUZZLE_BELLY && randomBelow(4) == 0) {
                this.spawnNote(randomBelow(128), 128, false);
             }
 
-            if(this.mode2 == PHASE_BUILDUP) {
+            if(this.phase == PHASE_BUILDUP) {
                ++this.animFrame;
                if(this.animFrame == 3) {
                   this.animFrame = 0;
@@ -247,93 +251,93 @@ public final class RhythmCanvas extends Canvas implements Runnable {
                // angle. spawnParticle still drops half of these requests.
                int roll = Math.abs(random.nextInt());
                int spin = roll - 2 * (roll / 2) == 0?4:-4;
-               this.spawnParticle(this.mode3 + 32, 52, 16, roll - 360 * (roll / 360), spin);
-               // The buildup runs from mode3 0 to 244 in steps of 4, which takes 61 ticks. The
+               this.spawnParticle(this.position + 32, 52, 16, roll - 360 * (roll / 360), spin);
+               // The buildup runs from position 0 to 244 in steps of 4, which takes 61 ticks. The
                // face phase then starts from -16.
-               this.mode3 += 4;
-               if(this.mode3 >= 244) {
-                  this.mode3 = -16;
-                  this.mode2 = PHASE_PUZZLE_FACE;
-                  this.mode7 = 0;
-                  this.mode6 = false;
+               this.position += 4;
+               if(this.position >= 244) {
+                  this.position = -16;
+                  this.phase = PHASE_PUZZLE_FACE;
+                  this.filledRows = 0;
+                  this.dropStarted = false;
                }
-            } else if(this.mode2 == PHASE_PUZZLE_FACE || this.mode2 == PHASE_BORDER_FROG || this.mode2 == PHASE_BORDER_FLOWER) {
+            } else if(this.phase == PHASE_PUZZLE_FACE || this.phase == PHASE_BORDER_FROG || this.phase == PHASE_BORDER_FLOWER) {
                // The step is 4 while a piece falls, in the frog phase, and below 20. Face and
                // flower entries then slow to 2 below 48 and to 1 after that, so the exact stop
                // values are reached.
-               this.mode3 += this.mode3 >= 20 && this.mode2 != PHASE_BORDER_FROG && !this.mode6?(this.mode3 < 48?2:1):4;
-               if(!this.mode13) {
-                  // Equality tests: mode3 must hit 56 exactly (20 in the frog phase). The steps
+               this.position += this.position >= 20 && this.phase != PHASE_BORDER_FROG && !this.dropStarted?(this.position < 48?2:1):4;
+               if(!this.stackSinking) {
+                  // Equality tests: position must hit 56 exactly (20 in the frog phase). The steps
                   // above guarantee this from a start of -16 (face) or 0 (frog, flower).
-                  if((this.mode3 == 56 && this.mode2 != PHASE_BORDER_FROG || this.mode3 == 20 && this.mode2 == PHASE_BORDER_FROG) && !this.mode6) {
-                     this.mode6 = true;
-                     this.mode3 = -36;
+                  if((this.position == 56 && this.phase != PHASE_BORDER_FROG || this.position == 20 && this.phase == PHASE_BORDER_FROG) && !this.dropStarted) {
+                     this.dropStarted = true;
+                     this.position = -36;
 
                      // Redraw until at least one piece matches the phase. 2*randomBelow(3)+1 gives
                      // 1, 3 or 5.
-                     while(this.secondPiece != this.mode2 && this.firstPiece != this.mode2) {
+                     while(this.secondPiece != this.phase && this.firstPiece != this.phase) {
                         this.firstPiece = 2 * randomBelow(3) + 1;
                         this.secondPiece = 2 * randomBelow(3) + 1;
                      }
 
                      // When both pieces match, they fall as a vertical pair starting at -32
                      // instead of -36.
-                     if(this.secondPiece == this.mode2 && this.firstPiece == this.mode2) {
+                     if(this.secondPiece == this.phase && this.firstPiece == this.phase) {
                         this.matchedPair = true;
-                        this.mode3 = -32;
+                        this.position = -32;
                      }
 
                      // The matching piece always falls at x 56. When only the second matches, the
                      // pair starts at 40, so that piece at noteX + 16 lands at 56.
-                     this.noteX = this.firstPiece == this.mode2?56:40;
+                     this.noteX = this.firstPiece == this.phase?56:40;
                   }
 
-                  if(this.mode6) {
+                  if(this.dropStarted) {
                      int landing = 48;
-                     if(this.mode2 == PHASE_BORDER_FROG) {
+                     if(this.phase == PHASE_BORDER_FROG) {
                         landing += 44;
                      }
 
                      // The landing height drops 16 px per filled row, and a two-row matched pair
                      // stops 16 px higher. Starts of -36 or -32 with 4 px steps hit the targets
                      // 48-16n, 32-16n, or 92-based in the frog phase, exactly.
-                     if(this.mode3 == landing - 16 * this.mode7 && !this.matchedPair || this.mode3 == landing - 16 - 16 * this.mode7 && this.matchedPair) {
-                        ++this.mode7;
+                     if(this.position == landing - 16 * this.filledRows && !this.matchedPair || this.position == landing - 16 - 16 * this.filledRows && this.matchedPair) {
+                        ++this.filledRows;
                         if(this.matchedPair) {
-                           ++this.mode7;
+                           ++this.filledRows;
                         }
 
-                        this.mode3 = -36;
+                        this.position = -36;
                         this.matchedPair = false;
                         // The index is taken after the increment, so a matched pair leaves the
                         // index below it at -1.
-                        this.stackedFirst[this.mode7 - 1] = this.firstPiece;
-                        this.stackedSecond[this.mode7 - 1] = this.secondPiece;
+                        this.stackedFirst[this.filledRows - 1] = this.firstPiece;
+                        this.stackedSecond[this.filledRows - 1] = this.secondPiece;
                         this.firstPiece = -1;
                         this.secondPiece = -1;
 
-                        while(this.secondPiece != this.mode2 && this.firstPiece != this.mode2) {
+                        while(this.secondPiece != this.phase && this.firstPiece != this.phase) {
                            this.firstPiece = 2 * randomBelow(3) + 1;
                            this.secondPiece = 2 * randomBelow(3) + 1;
                         }
 
-                        if(this.secondPiece == this.mode2 && this.firstPiece == this.mode2) {
+                        if(this.secondPiece == this.phase && this.firstPiece == this.phase) {
                            this.matchedPair = true;
-                           this.mode3 = -32;
+                           this.position = -32;
                         }
 
-                        this.noteX = this.firstPiece == this.mode2?56:40;
+                        this.noteX = this.firstPiece == this.phase?56:40;
                         // The frog phase ends after a single landing. It spawns four big notes in
-                        // a 2x2 grid and jumps to the left-eye phase, with mode3 at -128 so its
+                        // a 2x2 grid and jumps to the left-eye phase, with position at -128 so its
                         // sprite enters from beyond the left edge.
-                        if(this.mode2 == PHASE_BORDER_FROG) {
+                        if(this.phase == PHASE_BORDER_FROG) {
                            sleep(40);
                            this.spawnBigNote(56, 108);
                            this.spawnBigNote(56, 92);
                            this.spawnBigNote(72, 108);
                            this.spawnBigNote(72, 92);
-                           this.mode2 = PHASE_PUZZLE_LEFT_EYE;
-                           this.mode3 = -128;
+                           this.phase = PHASE_PUZZLE_LEFT_EYE;
+                           this.position = -128;
                            middleRowSprites = null;
 
                            for(int i = 0; i < 5; ++i) {
@@ -341,25 +345,25 @@ public final class RhythmCanvas extends Canvas implements Runnable {
                               this.stackedSecond[i] = -1;
                            }
 
-                           this.mode7 = 0;
-                           this.mode6 = false;
-                           this.mode13 = false;
+                           this.filledRows = 0;
+                           this.dropStarted = false;
+                           this.stackSinking = false;
                            this.matchedPair = false;
                         }
                      }
                   }
 
-                  // Three rows filled. This runs only once, because mode13 then skips the whole
-                  // block.
-                  if(this.mode7 >= 3) {
-                     this.mode3 = 0;
-                     this.mode13 = true;
+                  // Three rows filled. This runs only once, because stackSinking then skips the
+                  // whole block.
+                  if(this.filledRows >= 3) {
+                     this.position = 0;
+                     this.stackSinking = true;
                      int top = 72;
-                     if(this.mode2 == PHASE_BORDER_FROG) {
+                     if(this.phase == PHASE_BORDER_FROG) {
                         top = 116;
                      }
 
-                     if(this.mode2 != PHASE_BORDER_FROG) {
+                     if(this.phase != PHASE_BORDER_FROG) {
                         for(int i = 0; i < 4; ++i) {
                            // Four big notes rise up column 56 from top + 16. Example: top 72 gives
                            // y 88, 72, 56 and 40.
@@ -369,51 +373,51 @@ public final class RhythmCanvas extends Canvas implements Runnable {
                   }
                }
 
-               // mode3 restarts at 0 and grows by 4 per tick, so the sinking stack shows for 17
+               // position restarts at 0 and grows by 4 per tick, so the sinking stack shows for 17
                // ticks before the next phase.
-               if(this.mode13 && this.mode3 > 64) {
-                  ++this.mode2;
-                  this.mode3 = 0;
+               if(this.stackSinking && this.position > 64) {
+                  ++this.phase;
+                  this.position = 0;
 
                   for(int i = 0; i < 5; ++i) {
                      this.stackedFirst[i] = -1;
                      this.stackedSecond[i] = -1;
                   }
 
-                  if(this.mode2 == PHASE_PUZZLE_BELLY) {
+                  if(this.phase == PHASE_PUZZLE_BELLY) {
                      bottomRowSprites = null;
                      this.cosTable = null;
-                  } else if(this.mode2 == PHASE_ENDING) {
+                  } else if(this.phase == PHASE_ENDING) {
                      // freshScene makes paint() load the ending images on its next call.
                      this.freshScene = true;
-                     this.mode3 = 0;
+                     this.position = 0;
                      this.animFrame = 0;
                   }
 
-                  this.mode7 = 0;
-                  this.mode6 = false;
-                  this.mode13 = false;
+                  this.filledRows = 0;
+                  this.dropStarted = false;
+                  this.stackSinking = false;
                   this.matchedPair = false;
                }
-            } else if(this.mode2 == PHASE_PUZZLE_BELLY) {
-               // 2 px per tick up to 128. While the pose sequence runs, paint() pins mode3 at 64,
-               // which holds the phase there.
-               this.mode3 += 2;
-               if(this.mode3 >= 128) {
-                  this.mode2 = PHASE_BORDER_FROG;
-                  this.mode3 = 0;
-                  this.mode6 = false;
+            } else if(this.phase == PHASE_PUZZLE_BELLY) {
+               // 2 px per tick up to 128. While the pose sequence runs, paint() pins position at
+               // 64, which holds the phase there.
+               this.position += 2;
+               if(this.position >= 128) {
+                  this.phase = PHASE_BORDER_FROG;
+                  this.position = 0;
+                  this.dropStarted = false;
                }
-            } else if(this.mode2 == PHASE_PUZZLE_LEFT_EYE) {
-               // Runs from -128 in steps of 4 until mode3 passes 544, which takes 169 ticks.
-               this.mode3 += 4;
-               if(this.mode3 > 544) {
-                  this.mode3 = 0;
-                  this.mode2 = PHASE_BORDER_FLOWER;
+            } else if(this.phase == PHASE_PUZZLE_LEFT_EYE) {
+               // Runs from -128 in steps of 4 until position passes 544, which takes 169 ticks.
+               this.position += 4;
+               if(this.position > 544) {
+                  this.position = 0;
+                  this.phase = PHASE_BORDER_FLOWER;
                }
-            } else if(this.mode2 == PHASE_ENDING) {
+            } else if(this.phase == PHASE_ENDING) {
                ++this.animFrame;
-               ++this.mode3;
+               ++this.position;
                // The ending lasts 200 ticks. Then the sprite buffers are released and gameform
                // replaces this canvas.
                if(this.animFrame == 200) {
@@ -438,7 +442,7 @@ public final class RhythmCanvas extends Canvas implements Runnable {
             }
 
             // Notes are freed below y 0 in play. In the ending they are kept until y passes -90.
-            moveNotes(this.mode2 != PHASE_ENDING?0:-90);
+            moveNotes(this.phase != PHASE_ENDING?0:-90);
 
             for(int i = 0; i < 10; ++i) {
                if(particleX[i] != -1) {
@@ -676,7 +680,7 @@ public final class RhythmCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * paint() also advances state: it pins mode3 in the belly phase, steps animFrame and
+    * paint() also advances state: it pins position in the belly phase, steps animFrame and
     * stepCounter, and writes note slots. The paint rate therefore affects the timing.
     */
    public final void paint(Graphics g) {
@@ -773,7 +777,7 @@ public final class RhythmCanvas extends Canvas implements Runnable {
          // bottomRowSprites is filled twice. First it takes lipid rows 32..65, drawn once into y
          // 94..127; then rows 0..31 for the header drawn every frame. The face image's key color
          // masks both.
-         if(this.mode2 == PHASE_ENDING && this.freshScene) {
+         if(this.phase == PHASE_ENDING && this.freshScene) {
             middleRowSprites = null;
             middleRowSprites = new int[8240];
             this.loadImage("face");
@@ -800,15 +804,15 @@ public final class RhythmCanvas extends Canvas implements Runnable {
          g.setColor(16742152);
          // In the ending only rows 0..93 are cleared each frame, so the band drawn once above is
          // not painted over.
-         g.fillRect(0, 0, 128, this.mode2 != PHASE_ENDING?128:94);
+         g.fillRect(0, 0, 128, this.phase != PHASE_ENDING?128:94);
 
          for(int i = 0; i < 20; ++i) {
-            if(notes[i][0] != -1 && notes[i][1] > 0 && this.mode2 != PHASE_ENDING) {
+            if(notes[i][0] != -1 && notes[i][1] > 0 && this.phase != PHASE_ENDING) {
                g.drawRGB(this.sprite6, 0, 6, notes[i][0] + this.scrollX, notes[i][1], 6, 6, true);
             }
          }
 
-         if(this.mode2 == PHASE_BUILDUP) {
+         if(this.phase == PHASE_BUILDUP) {
             for(int i = 0; i < 10; ++i) {
                if(particleX[i] != -1) {
                   g.drawRGB(this.sprite4, 0, 4,
@@ -819,57 +823,57 @@ public final class RhythmCanvas extends Canvas implements Runnable {
             }
          }
 
-         if(this.mode2 == PHASE_BUILDUP) {
+         if(this.phase == PHASE_BUILDUP) {
             if(this.animFrame == 3) {
                this.animFrame = 0;
             }
 
-            // The bob is 30 ± 14, since 1000/70 is 14. Example: mode3 15 gives cosine(60) = 500,
+            // The bob is 30 ± 14, since 1000/70 is 14. Example: position 15 gives cosine(60) = 500,
             // so y is 37.
-            int bobY = 30 + this.cosine(this.mode3 * 4) / 70;
+            int bobY = 30 + this.cosine(this.position * 4) / 70;
 
-            if(this.mode3 >= 0) {
-               g.drawRGB(bottomRowSprites, this.animFrame * 4096, 64, this.mode3, bobY, 64, 64, true);
+            if(this.position >= 0) {
+               g.drawRGB(bottomRowSprites, this.animFrame * 4096, 64, this.position, bobY, 64, 64, true);
             } else {
                // Left-edge clipping: for x < 0, skip -x pixels of each row and draw 64 + x wide at
-               // x 0. Example: mode3 -10 starts 10 pixels in and draws 54 wide. The 16-wide draws
-               // below use the same rule.
-               g.drawRGB(bottomRowSprites, this.animFrame * 4096 - this.mode3, 64, 0, bobY, 64 + this.mode3, 64, true);
+               // x 0. Example: position -10 starts 10 pixels in and draws 54 wide. The 16-wide
+               // draws below use the same rule.
+               g.drawRGB(bottomRowSprites, this.animFrame * 4096 - this.position, 64, 0, bobY, 64 + this.position, 64, true);
             }
 
             for(int k = 0; k < 2; ++k) {
-               if(this.mode3 - 35 - 50 * k >= 0) {
-                  g.drawRGB(secondAnimSprites, 256 * this.animFrame, 16, this.mode3 - 35 - 50 * k, 75 + this.cosine((this.mode3 - 20) / 2) / 90, 16, 16, true);
-               } else if(this.mode3 - 35 - 50 * k > -16) {
-                  g.drawRGB(secondAnimSprites, 256 * this.animFrame - (this.mode3 - 35 - 50 * k), 16, 0, 75 + this.cosine((this.mode3 - 20) / 2) / 90, 16 + (this.mode3 - 35 - 50 * k), 16, true);
+               if(this.position - 35 - 50 * k >= 0) {
+                  g.drawRGB(secondAnimSprites, 256 * this.animFrame, 16, this.position - 35 - 50 * k, 75 + this.cosine((this.position - 20) / 2) / 90, 16, 16, true);
+               } else if(this.position - 35 - 50 * k > -16) {
+                  g.drawRGB(secondAnimSprites, 256 * this.animFrame - (this.position - 35 - 50 * k), 16, 0, 75 + this.cosine((this.position - 20) / 2) / 90, 16 + (this.position - 35 - 50 * k), 16, true);
                }
 
-               if(this.mode3 - 50 - 70 * k >= 0) {
-                  g.drawRGB(secondAnimSprites, 256 * this.animFrame, 16, this.mode3 - 50 - 70 * k, 51 - 10 * k + this.cosine((this.mode3 - 60) * 2 - 45 * k) / (110 - 30 * k), 16, 16, true);
-               } else if(this.mode3 - 50 - 70 * k > -16) {
-                  g.drawRGB(secondAnimSprites, 256 * this.animFrame - (this.mode3 - 50 - 70 * k), 16, 0, 51 - 10 * k + this.cosine((this.mode3 - 60) * 2 - 45 * k) / (110 - 30 * k), 16 + (this.mode3 - 50 - 70 * k), 16, true);
+               if(this.position - 50 - 70 * k >= 0) {
+                  g.drawRGB(secondAnimSprites, 256 * this.animFrame, 16, this.position - 50 - 70 * k, 51 - 10 * k + this.cosine((this.position - 60) * 2 - 45 * k) / (110 - 30 * k), 16, 16, true);
+               } else if(this.position - 50 - 70 * k > -16) {
+                  g.drawRGB(secondAnimSprites, 256 * this.animFrame - (this.position - 50 - 70 * k), 16, 0, 51 - 10 * k + this.cosine((this.position - 60) * 2 - 45 * k) / (110 - 30 * k), 16 + (this.position - 50 - 70 * k), 16, true);
                }
 
-               if(this.mode3 - 20 - 55 * k >= 0) {
-                  g.drawRGB(secondAnimSprites, 256 * this.animFrame, 16, this.mode3 - 20 - 55 * k, 23 + this.cosine(this.mode3 - 45 - 30 * k) / 120, 16, 16, true);
-               } else if(this.mode3 - 20 - 55 * k > -16) {
-                  g.drawRGB(secondAnimSprites, 256 * this.animFrame - (this.mode3 - 20 - 55 * k), 16, 0, 23 + this.cosine(this.mode3 - 45 - 30 * k) / 120, 16 + this.mode3 - 20 - 55 * k, 16, true);
+               if(this.position - 20 - 55 * k >= 0) {
+                  g.drawRGB(secondAnimSprites, 256 * this.animFrame, 16, this.position - 20 - 55 * k, 23 + this.cosine(this.position - 45 - 30 * k) / 120, 16, 16, true);
+               } else if(this.position - 20 - 55 * k > -16) {
+                  g.drawRGB(secondAnimSprites, 256 * this.animFrame - (this.position - 20 - 55 * k), 16, 0, 23 + this.cosine(this.position - 45 - 30 * k) / 120, 16 + this.position - 20 - 55 * k, 16, true);
                }
             }
-         } else if(this.mode2 == PHASE_PUZZLE_BELLY) {
-            if(this.mode3 < 64) {
+         } else if(this.phase == PHASE_PUZZLE_BELLY) {
+            if(this.position < 64) {
                for(int i = 0; i < 5; ++i) {
                   if(offsets[i] >= 0) {
-                     g.drawRGB(firstAnimSprites, 0, 16, offsets[i], 128 - this.mode3 + offsets[5 + i], 16, 16, true);
+                     g.drawRGB(firstAnimSprites, 0, 16, offsets[i], 128 - this.position + offsets[5 + i], 16, 16, true);
                   } else {
-                     g.drawRGB(firstAnimSprites, -offsets[i], 16, 0, 128 - this.mode3 + offsets[5 + i], 16 + offsets[i], 16, true);
+                     g.drawRGB(firstAnimSprites, -offsets[i], 16, 0, 128 - this.position + offsets[5 + i], 16 + offsets[i], 16, true);
                   }
                }
 
-               g.drawRGB(middleRowSprites, 8192, 64, 55, 128 - this.mode3, 64, 64, true);
-            } else if(this.mode3 <= 66 && !this.mode6) {
+               g.drawRGB(middleRowSprites, 8192, 64, 55, 128 - this.position, 64, 64, true);
+            } else if(this.position <= 66 && !this.dropStarted) {
                ++this.animFrame;
-               this.mode3 = 64;
+               this.position = 64;
                int roll;
                int spawnX;
                int spawnY;
@@ -916,31 +920,31 @@ public final class RhythmCanvas extends Canvas implements Runnable {
                      notes[this.animFrame][3] = (byte)(2 + randomBelow(3));
                   }
                } else if(pose >= 13) {
-                  // Past 13 the sequence ends. mode6 lets mode3 grow again, and the else branch
-                  // below draws the sprites moving down.
+                  // Past 13 the sequence ends. dropStarted lets position grow again, and the else
+                  // branch below draws the sprites moving down.
                   pose = 2;
                   this.animFrame = 2;
-                  this.mode6 = true;
-                  this.mode3 = 64;
+                  this.dropStarted = true;
+                  this.position = 64;
                }
 
-               g.drawRGB(middleRowSprites, pose * 4096, 64, 55, 128 - this.mode3, 64, 64, true);
+               g.drawRGB(middleRowSprites, pose * 4096, 64, 55, 128 - this.position, 64, 64, true);
 
                for(int i = 0; i < 5; ++i) {
                   if(offsets[i] >= 0) {
-                     g.drawRGB(firstAnimSprites, 256 * pose, 16, offsets[i], this.mode3 + offsets[i + 5], 16, 16, true);
+                     g.drawRGB(firstAnimSprites, 256 * pose, 16, offsets[i], this.position + offsets[i + 5], 16, 16, true);
                   } else {
-                     g.drawRGB(firstAnimSprites, 256 * pose - offsets[i], 16, 0, this.mode3 + offsets[i + 5], 16 + offsets[i], 16, true);
+                     g.drawRGB(firstAnimSprites, 256 * pose - offsets[i], 16, 0, this.position + offsets[i + 5], 16 + offsets[i], 16, true);
                   }
                }
             } else {
-               g.drawRGB(middleRowSprites, 8192, 64, 55, this.mode3, 64, 64, true);
+               g.drawRGB(middleRowSprites, 8192, 64, 55, this.position, 64, 64, true);
 
                for(int i = 0; i < 5; ++i) {
                   if(offsets[i] >= 0) {
-                     g.drawRGB(firstAnimSprites, 0, 16, offsets[i], this.mode3 + offsets[i + 5], 16, 16, true);
+                     g.drawRGB(firstAnimSprites, 0, 16, offsets[i], this.position + offsets[i + 5], 16, 16, true);
                   } else {
-                     g.drawRGB(firstAnimSprites, -offsets[i], 16, 0, this.mode3 + offsets[i + 5], 16 + offsets[i], 16, true);
+                     g.drawRGB(firstAnimSprites, -offsets[i], 16, 0, this.position + offsets[i + 5], 16 + offsets[i], 16, true);
                   }
                }
             }
@@ -950,110 +954,110 @@ public final class RhythmCanvas extends Canvas implements Runnable {
                   g.drawRGB(this.sprite16, 0, 16, notes[i][0] + this.scrollX, notes[i][1], 16, 16, true);
                }
             }
-         } else if(this.mode2 == PHASE_PUZZLE_LEFT_EYE) {
+         } else if(this.phase == PHASE_PUZZLE_LEFT_EYE) {
             for(int i = 0; i < 20; ++i) {
                if(notes[i][0] != -1 && notes[i][2] == 4) {
                   g.drawRGB(this.sprite8, 0, 8, notes[i][0] + this.scrollX, notes[i][1], 8, 8, true);
                }
             }
 
-            // Forward pass up to 268, with frame 1 at 56 and frame 2 at 68..84. mode3 moves from
+            // Forward pass up to 268, with frame 1 at 56 and frame 2 at 68..84. position moves from
             // -128 in steps of 4, so these exact values are reached.
-            if(this.mode3 <= 268) {
-               if(this.mode3 == 68 || this.mode3 == 72 || this.mode3 == 80 || this.mode3 == 84) {
-                  g.drawRGB(topRowSprites, 8192, 64, this.mode3, 39, 64, 64, true);
-               } else if(this.mode3 == 56) {
-                  g.drawRGB(topRowSprites, 4096, 64, this.mode3, 39, 64, 64, true);
-               } else if(this.mode3 >= 0) {
-                  g.drawRGB(topRowSprites, 0, 64, this.mode3, 39, 64, 64, true);
-               } else if(this.mode3 > -64) {
-                  g.drawRGB(topRowSprites, 0 - this.mode3, 64, 0, 39, 64 + this.mode3, 64, true);
+            if(this.position <= 268) {
+               if(this.position == 68 || this.position == 72 || this.position == 80 || this.position == 84) {
+                  g.drawRGB(topRowSprites, 8192, 64, this.position, 39, 64, 64, true);
+               } else if(this.position == 56) {
+                  g.drawRGB(topRowSprites, 4096, 64, this.position, 39, 64, 64, true);
+               } else if(this.position >= 0) {
+                  g.drawRGB(topRowSprites, 0, 64, this.position, 39, 64, 64, true);
+               } else if(this.position > -64) {
+                  g.drawRGB(topRowSprites, 0 - this.position, 64, 0, 39, 64 + this.position, 64, true);
                }
 
-               // The strips move at 4/5, 3/4 and 5/6 of mode3, each with a fixed lag. The +16
+               // The strips move at 4/5, 3/4 and 5/6 of position, each with a fixed lag. The +16
                // copies draw the neighbouring frame 16 px to the right.
-               if(this.mode3 * 4 / 5 - 50 >= 0) {
-                  g.drawRGB(stripMiddle, 768, 16, this.mode3 * 4 / 5 - 50, 32, 16, 16, true);
-               } else if(this.mode3 * 4 / 5 - 50 > -16) {
-                  g.drawRGB(stripMiddle, 768 - (this.mode3 * 4 / 5 - 50), 16, 0, 32, 16 + (this.mode3 * 4 / 5 - 50), 16, true);
+               if(this.position * 4 / 5 - 50 >= 0) {
+                  g.drawRGB(stripMiddle, 768, 16, this.position * 4 / 5 - 50, 32, 16, 16, true);
+               } else if(this.position * 4 / 5 - 50 > -16) {
+                  g.drawRGB(stripMiddle, 768 - (this.position * 4 / 5 - 50), 16, 0, 32, 16 + (this.position * 4 / 5 - 50), 16, true);
                }
 
-               if(this.mode3 * 3 / 4 - 70 >= 0) {
-                  g.drawRGB(stripRight, 768, 16, this.mode3 * 3 / 4 - 70, 64, 16, 16, true);
-               } else if(this.mode3 * 3 / 4 - 70 > -16) {
-                  g.drawRGB(stripRight, 768 - (this.mode3 * 3 / 4 - 70), 16, 0, 64, 16 + (this.mode3 * 3 / 4 - 70), 16, true);
+               if(this.position * 3 / 4 - 70 >= 0) {
+                  g.drawRGB(stripRight, 768, 16, this.position * 3 / 4 - 70, 64, 16, 16, true);
+               } else if(this.position * 3 / 4 - 70 > -16) {
+                  g.drawRGB(stripRight, 768 - (this.position * 3 / 4 - 70), 16, 0, 64, 16 + (this.position * 3 / 4 - 70), 16, true);
                }
 
-               if(this.mode3 * 5 / 6 - 60 >= 0) {
-                  g.drawRGB(stripMiddle, 768, 16, this.mode3 * 5 / 6 - 60, 90, 16, 16, true);
-               } else if(this.mode3 * 5 / 6 - 60 > -16) {
-                  g.drawRGB(stripMiddle, 768 - (this.mode3 * 5 / 6 - 60), 16, 0, 90, 16 + (this.mode3 * 5 / 6 - 60), 16, true);
+               if(this.position * 5 / 6 - 60 >= 0) {
+                  g.drawRGB(stripMiddle, 768, 16, this.position * 5 / 6 - 60, 90, 16, 16, true);
+               } else if(this.position * 5 / 6 - 60 > -16) {
+                  g.drawRGB(stripMiddle, 768 - (this.position * 5 / 6 - 60), 16, 0, 90, 16 + (this.position * 5 / 6 - 60), 16, true);
                }
 
-               if(this.mode3 * 4 / 5 - 50 + 16 >= 0) {
-                  g.drawRGB(stripRight, 256, 16, this.mode3 * 4 / 5 - 50 + 16, 32, 16, 16, true);
-               } else if(this.mode3 * 4 / 5 - 50 + 16 > -16) {
-                  g.drawRGB(stripRight, 256 - (this.mode3 * 4 / 5 - 50 + 16), 16, 0, 32, 16 + (this.mode3 * 4 / 5 - 50 + 16), 16, true);
+               if(this.position * 4 / 5 - 50 + 16 >= 0) {
+                  g.drawRGB(stripRight, 256, 16, this.position * 4 / 5 - 50 + 16, 32, 16, 16, true);
+               } else if(this.position * 4 / 5 - 50 + 16 > -16) {
+                  g.drawRGB(stripRight, 256 - (this.position * 4 / 5 - 50 + 16), 16, 0, 32, 16 + (this.position * 4 / 5 - 50 + 16), 16, true);
                }
 
-               if(this.mode3 * 3 / 4 - 70 + 16 >= 0) {
-                  g.drawRGB(stripMiddle, 256, 16, this.mode3 * 3 / 4 - 70 + 16, 64, 16, 16, true);
-               } else if(this.mode3 * 3 / 4 - 70 + 16 > -16) {
-                  g.drawRGB(stripMiddle, 256 - (this.mode3 * 3 / 4 - 70 + 16), 16, 0, 64, 16 + (this.mode3 * 3 / 4 - 70 + 16), 16, true);
+               if(this.position * 3 / 4 - 70 + 16 >= 0) {
+                  g.drawRGB(stripMiddle, 256, 16, this.position * 3 / 4 - 70 + 16, 64, 16, 16, true);
+               } else if(this.position * 3 / 4 - 70 + 16 > -16) {
+                  g.drawRGB(stripMiddle, 256 - (this.position * 3 / 4 - 70 + 16), 16, 0, 64, 16 + (this.position * 3 / 4 - 70 + 16), 16, true);
                }
 
-               if(this.mode3 * 5 / 6 - 60 + 16 >= 0) {
-                  g.drawRGB(stripMiddle, 256, 16, this.mode3 * 5 / 6 - 60 + 16, 90, 16, 16, true);
-               } else if(this.mode3 * 5 / 6 - 60 + 16 > -16) {
-                  g.drawRGB(stripMiddle, 256 - (this.mode3 * 5 / 6 - 60 + 16), 16, 0, 90, 16 + (this.mode3 * 5 / 6 - 60 + 16), 16, true);
+               if(this.position * 5 / 6 - 60 + 16 >= 0) {
+                  g.drawRGB(stripMiddle, 256, 16, this.position * 5 / 6 - 60 + 16, 90, 16, 16, true);
+               } else if(this.position * 5 / 6 - 60 + 16 > -16) {
+                  g.drawRGB(stripMiddle, 256 - (this.position * 5 / 6 - 60 + 16), 16, 0, 90, 16 + (this.position * 5 / 6 - 60 + 16), 16, true);
                }
             } else {
-               // Return pass: x is 448 - mode3. Example: mode3 380 puts the sprite at 68, and by
-               // 544 it is at -96, fully off-screen.
-               if(this.mode3 == 380 || this.mode3 == 388 || this.mode3 == 384 || this.mode3 == 392) {
-                  g.drawRGB(topRowSprites, 8192, 64, 128 - this.mode3 + 320, 39, 64, 64, true);
-               } else if(this.mode3 == 276) {
-                  g.drawRGB(topRowSprites, 4096, 64, 128 - this.mode3 + 320, 39, 64, 64, true);
-               } else if(128 - this.mode3 + 320 >= 0) {
-                  g.drawRGB(topRowSprites, 0, 64, 128 - this.mode3 + 320, 39, 64, 64, true);
-               } else if(128 - this.mode3 + 320 > -64) {
-                  g.drawRGB(topRowSprites, 0 - (128 - this.mode3 + 320), 64, 0, 39, 64 + (128 - this.mode3 + 320), 64, true);
+               // Return pass: x is 448 - position. Example: position 380 puts the sprite at 68, and
+               // by 544 it is at -96, fully off-screen.
+               if(this.position == 380 || this.position == 388 || this.position == 384 || this.position == 392) {
+                  g.drawRGB(topRowSprites, 8192, 64, 128 - this.position + 320, 39, 64, 64, true);
+               } else if(this.position == 276) {
+                  g.drawRGB(topRowSprites, 4096, 64, 128 - this.position + 320, 39, 64, 64, true);
+               } else if(128 - this.position + 320 >= 0) {
+                  g.drawRGB(topRowSprites, 0, 64, 128 - this.position + 320, 39, 64, 64, true);
+               } else if(128 - this.position + 320 > -64) {
+                  g.drawRGB(topRowSprites, 0 - (128 - this.position + 320), 64, 0, 39, 64 + (128 - this.position + 320), 64, true);
                }
 
-               if((128 - this.mode3 + 320) * 5 / 4 + 110 >= 0) {
-                  g.drawRGB(stripMiddle, 768, 16, (128 - this.mode3 + 320) * 5 / 4 + 110, 32, 16, 16, true);
-               } else if((128 - this.mode3 + 320) * 5 / 4 + 110 > -16) {
-                  g.drawRGB(stripMiddle, 768 - ((128 - this.mode3 + 320) * 5 / 4 + 110), 16, 0, 32, 16 + ((128 - this.mode3 + 320) * 5 / 4 + 110), 16, true);
+               if((128 - this.position + 320) * 5 / 4 + 110 >= 0) {
+                  g.drawRGB(stripMiddle, 768, 16, (128 - this.position + 320) * 5 / 4 + 110, 32, 16, 16, true);
+               } else if((128 - this.position + 320) * 5 / 4 + 110 > -16) {
+                  g.drawRGB(stripMiddle, 768 - ((128 - this.position + 320) * 5 / 4 + 110), 16, 0, 32, 16 + ((128 - this.position + 320) * 5 / 4 + 110), 16, true);
                }
 
-               if((128 - this.mode3 + 320) * 4 / 3 + 130 >= 0) {
-                  g.drawRGB(stripRight, 768, 16, (128 - this.mode3 + 320) * 4 / 3 + 130, 64, 16, 16, true);
-               } else if((128 - this.mode3 + 320) * 4 / 3 + 130 > -16) {
-                  g.drawRGB(stripRight, 768 - ((128 - this.mode3 + 320) * 4 / 3 + 130), 16, 0, 64, 16 + ((128 - this.mode3 + 320) * 4 / 3 + 130), 16, true);
+               if((128 - this.position + 320) * 4 / 3 + 130 >= 0) {
+                  g.drawRGB(stripRight, 768, 16, (128 - this.position + 320) * 4 / 3 + 130, 64, 16, 16, true);
+               } else if((128 - this.position + 320) * 4 / 3 + 130 > -16) {
+                  g.drawRGB(stripRight, 768 - ((128 - this.position + 320) * 4 / 3 + 130), 16, 0, 64, 16 + ((128 - this.position + 320) * 4 / 3 + 130), 16, true);
                }
 
-               if((128 - this.mode3 + 320) * 6 / 5 + 120 >= 0) {
-                  g.drawRGB(stripMiddle, 768, 16, (128 - this.mode3 + 320) * 6 / 5 + 120, 90, 16, 16, true);
-               } else if((128 - this.mode3 + 320) * 6 / 5 + 120 > -16) {
-                  g.drawRGB(stripMiddle, 768 - ((128 - this.mode3 + 320) * 6 / 5 + 120), 16, 0, 90, 16 + ((128 - this.mode3 + 320) * 6 / 5 + 120), 16, true);
+               if((128 - this.position + 320) * 6 / 5 + 120 >= 0) {
+                  g.drawRGB(stripMiddle, 768, 16, (128 - this.position + 320) * 6 / 5 + 120, 90, 16, 16, true);
+               } else if((128 - this.position + 320) * 6 / 5 + 120 > -16) {
+                  g.drawRGB(stripMiddle, 768 - ((128 - this.position + 320) * 6 / 5 + 120), 16, 0, 90, 16 + ((128 - this.position + 320) * 6 / 5 + 120), 16, true);
                }
 
-               if((128 - this.mode3 + 320) * 5 / 4 + 110 + 16 >= 0) {
-                  g.drawRGB(stripRight, 256, 16, (128 - this.mode3 + 320) * 5 / 4 + 110 + 16, 32, 16, 16, true);
-               } else if((128 - this.mode3 + 320) * 5 / 4 + 110 + 16 > -16) {
-                  g.drawRGB(stripRight, 256 - ((128 - this.mode3 + 320) * 5 / 4 + 110 + 16), 16, 0, 32, 16 + ((128 - this.mode3 + 320) * 5 / 4 + 110 + 16), 16, true);
+               if((128 - this.position + 320) * 5 / 4 + 110 + 16 >= 0) {
+                  g.drawRGB(stripRight, 256, 16, (128 - this.position + 320) * 5 / 4 + 110 + 16, 32, 16, 16, true);
+               } else if((128 - this.position + 320) * 5 / 4 + 110 + 16 > -16) {
+                  g.drawRGB(stripRight, 256 - ((128 - this.position + 320) * 5 / 4 + 110 + 16), 16, 0, 32, 16 + ((128 - this.position + 320) * 5 / 4 + 110 + 16), 16, true);
                }
 
-               if((128 - this.mode3 + 320) * 4 / 3 + 130 + 16 >= 0) {
-                  g.drawRGB(stripMiddle, 256, 16, (128 - this.mode3 + 320) * 4 / 3 + 130 + 16, 64, 16, 16, true);
-               } else if((128 - this.mode3 + 320) * 4 / 3 + 130 + 16 > -16) {
-                  g.drawRGB(stripMiddle, 256 - ((128 - this.mode3 + 320) * 4 / 3 + 130 + 16), 16, 0, 64, 16 + ((128 - this.mode3 + 320) * 4 / 3 + 130 + 16), 16, true);
+               if((128 - this.position + 320) * 4 / 3 + 130 + 16 >= 0) {
+                  g.drawRGB(stripMiddle, 256, 16, (128 - this.position + 320) * 4 / 3 + 130 + 16, 64, 16, 16, true);
+               } else if((128 - this.position + 320) * 4 / 3 + 130 + 16 > -16) {
+                  g.drawRGB(stripMiddle, 256 - ((128 - this.position + 320) * 4 / 3 + 130 + 16), 16, 0, 64, 16 + ((128 - this.position + 320) * 4 / 3 + 130 + 16), 16, true);
                }
 
-               if((128 - this.mode3 + 320) * 6 / 5 + 120 + 16 >= 0) {
-                  g.drawRGB(stripMiddle, 256, 16, (128 - this.mode3 + 320) * 6 / 5 + 120 + 16, 90, 16, 16, true);
-               } else if((128 - this.mode3 + 320) * 6 / 5 + 120 + 16 > -16) {
-                  g.drawRGB(stripMiddle, 256 - ((128 - this.mode3 + 320) * 6 / 5 + 120 + 16), 16, 0, 90, 16 + ((128 - this.mode3 + 320) * 6 / 5 + 120 + 16), 16, true);
+               if((128 - this.position + 320) * 6 / 5 + 120 + 16 >= 0) {
+                  g.drawRGB(stripMiddle, 256, 16, (128 - this.position + 320) * 6 / 5 + 120 + 16, 90, 16, 16, true);
+               } else if((128 - this.position + 320) * 6 / 5 + 120 + 16 > -16) {
+                  g.drawRGB(stripMiddle, 256 - ((128 - this.position + 320) * 6 / 5 + 120 + 16), 16, 0, 90, 16 + ((128 - this.position + 320) * 6 / 5 + 120 + 16), 16, true);
                }
             }
 
@@ -1062,7 +1066,7 @@ public final class RhythmCanvas extends Canvas implements Runnable {
                   g.drawRGB(this.sprite16, 0, 16, notes[i][0] + this.scrollX, notes[i][1], 16, 16, true);
                }
             }
-         } else if(this.mode2 == PHASE_ENDING) {
+         } else if(this.phase == PHASE_ENDING) {
             if(bottomRowSprites != null) {
                g.drawRGB(bottomRowSprites, 0, 128, 0, 0, 128, 32, true);
 
@@ -1078,17 +1082,17 @@ public final class RhythmCanvas extends Canvas implements Runnable {
                g.setColor(16742152);
                g.fillRect(0, 0, 128, 128);
             }
-         } else if(this.mode2 == PHASE_PUZZLE_FACE || this.mode2 == PHASE_BORDER_FROG || this.mode2 == PHASE_BORDER_FLOWER) {
+         } else if(this.phase == PHASE_PUZZLE_FACE || this.phase == PHASE_BORDER_FROG || this.phase == PHASE_BORDER_FLOWER) {
             // In the frog and flower phases animFrame advances only when stepCounter is back at 0,
             // once every wrapLimit paints.
-            if(this.mode2 != PHASE_PUZZLE_FACE && this.stepCounter != 0) {
+            if(this.phase != PHASE_PUZZLE_FACE && this.stepCounter != 0) {
                ++this.stepCounter;
                if(this.stepCounter >= this.wrapLimit) {
                   this.stepCounter = 0;
                }
             } else {
                // In the flower phase, frame 0 is left only with a 1-in-5 chance per step.
-               if(this.mode2 != PHASE_BORDER_FLOWER || this.animFrame != 0 || randomBelow(5) == 1) {
+               if(this.phase != PHASE_BORDER_FLOWER || this.animFrame != 0 || randomBelow(5) == 1) {
                   ++this.animFrame;
                }
 
@@ -1099,18 +1103,18 @@ public final class RhythmCanvas extends Canvas implements Runnable {
                ++this.stepCounter;
             }
 
-            if(!this.mode13) {
-               if(this.mode2 == PHASE_PUZZLE_FACE) {
-                  if(!this.mode6) {
-                     g.drawRGB(secondAnimSprites, 256 * this.animFrame, 16, 112 - this.mode3, 64, 16, 16, true);
+            if(!this.stackSinking) {
+               if(this.phase == PHASE_PUZZLE_FACE) {
+                  if(!this.dropStarted) {
+                     g.drawRGB(secondAnimSprites, 256 * this.animFrame, 16, 112 - this.position, 64, 16, 16, true);
                   } else {
                      g.drawRGB(secondAnimSprites, 256 * this.animFrame, 16, 56, 64, 16, 16, true);
                   }
                }
 
-               if(this.mode2 == PHASE_BORDER_FROG) {
-                  if(!this.mode6) {
-                     g.drawRGB(firstAnimSprites, 256 * this.animFrame, 16, 72, 128 - this.mode3, 16, 16, true);
+               if(this.phase == PHASE_BORDER_FROG) {
+                  if(!this.dropStarted) {
+                     g.drawRGB(firstAnimSprites, 256 * this.animFrame, 16, 72, 128 - this.position, 16, 16, true);
                   } else {
                      g.drawRGB(firstAnimSprites, 256 * this.animFrame, 16, 72, 108, 16, 16, true);
                      // The second sprite runs two frames ahead, mod 3.
@@ -1118,12 +1122,12 @@ public final class RhythmCanvas extends Canvas implements Runnable {
                   }
                }
 
-               if(this.mode2 == PHASE_BORDER_FLOWER) {
-                  if(!this.mode6) {
-                     if(this.mode3 < 0) {
-                        g.drawRGB(thirdAnimSprites, 256 * this.animFrame - this.mode3, 16, 0, 64, 16 + this.mode3, 16, true);
+               if(this.phase == PHASE_BORDER_FLOWER) {
+                  if(!this.dropStarted) {
+                     if(this.position < 0) {
+                        g.drawRGB(thirdAnimSprites, 256 * this.animFrame - this.position, 16, 0, 64, 16 + this.position, 16, true);
                      } else {
-                        g.drawRGB(thirdAnimSprites, 256 * this.animFrame, 16, this.mode3, 64, 16, 16, true);
+                        g.drawRGB(thirdAnimSprites, 256 * this.animFrame, 16, this.position, 64, 16, 16, true);
                      }
                   } else {
                      g.drawRGB(thirdAnimSprites, 256 * this.animFrame, 16, 56, 64, 16, 16, true);
@@ -1133,10 +1137,10 @@ public final class RhythmCanvas extends Canvas implements Runnable {
 
             int row = 0;
             int clip;
-            if(this.mode2 == PHASE_BORDER_FROG && this.mode6) {
+            if(this.phase == PHASE_BORDER_FROG && this.dropStarted) {
                clip = 0;
                int top;
-               if((top = this.mode3 + 20) > 92) {
+               if((top = this.position + 20) > 92) {
                   top = 92;
                }
 
@@ -1148,53 +1152,53 @@ public final class RhythmCanvas extends Canvas implements Runnable {
                // + clip tall at y 0. Example: top -5 gives offset 768 + 80 and height 11.
                g.drawRGB(stripMiddle, 768 - 16 * clip, 16, 56, top - clip, 16, 16 + clip, true);
                g.drawRGB(stripMiddle, 256 - 16 * clip, 16, 72, top - clip, 16, 16 + clip, true);
-            } else if(!this.matchedPair && this.mode6 && !this.mode13) {
+            } else if(!this.matchedPair && this.dropStarted && !this.stackSinking) {
                clip = 0;
-               if(this.mode3 > -16) {
-                  if(this.mode3 <= 0) {
-                     clip = this.mode3;
+               if(this.position > -16) {
+                  if(this.position <= 0) {
+                     clip = this.position;
                   }
 
                   if(this.firstPiece == 5) {
-                     g.drawRGB(stripLeft, 768 - clip * 16, 16, this.noteX, this.mode3 - clip, 16, 16 + clip, true);
+                     g.drawRGB(stripLeft, 768 - clip * 16, 16, this.noteX, this.position - clip, 16, 16 + clip, true);
                   } else if(this.firstPiece == 3) {
-                     g.drawRGB(stripMiddle, 768 - clip * 16, 16, this.noteX, this.mode3 - clip, 16, 16 + clip, true);
+                     g.drawRGB(stripMiddle, 768 - clip * 16, 16, this.noteX, this.position - clip, 16, 16 + clip, true);
                   } else if(this.firstPiece == 1) {
-                     g.drawRGB(stripRight, 768 - clip * 16, 16, this.noteX, this.mode3 - clip, 16, 16 + clip, true);
+                     g.drawRGB(stripRight, 768 - clip * 16, 16, this.noteX, this.position - clip, 16, 16 + clip, true);
                   }
 
                   if(this.secondPiece == 5) {
-                     g.drawRGB(stripLeft, 256 - clip * 16, 16, this.noteX + 16, this.mode3 - clip, 16, 16 + clip, true);
+                     g.drawRGB(stripLeft, 256 - clip * 16, 16, this.noteX + 16, this.position - clip, 16, 16 + clip, true);
                   } else if(this.secondPiece == 3) {
-                     g.drawRGB(stripMiddle, 256 - clip * 16, 16, this.noteX + 16, this.mode3 - clip, 16, 16 + clip, true);
+                     g.drawRGB(stripMiddle, 256 - clip * 16, 16, this.noteX + 16, this.position - clip, 16, 16 + clip, true);
                   } else if(this.secondPiece == 1) {
-                     g.drawRGB(stripRight, 256 - clip * 16, 16, this.noteX + 16, this.mode3 - clip, 16, 16 + clip, true);
+                     g.drawRGB(stripRight, 256 - clip * 16, 16, this.noteX + 16, this.position - clip, 16, 16 + clip, true);
                   }
                }
-            } else if(this.matchedPair && this.mode6 && !this.mode13) {
+            } else if(this.matchedPair && this.dropStarted && !this.stackSinking) {
                clip = 0;
-               if(this.mode3 > -16) {
-                  if(this.mode3 <= 0) {
-                     clip = this.mode3;
+               if(this.position > -16) {
+                  if(this.position <= 0) {
+                     clip = this.position;
                   }
 
                   if(this.firstPiece == 5) {
-                     g.drawRGB(stripLeft, 0 - 16 * clip, 16, this.noteX, this.mode3 - clip, 16, 16 + clip, true);
+                     g.drawRGB(stripLeft, 0 - 16 * clip, 16, this.noteX, this.position - clip, 16, 16 + clip, true);
                   } else if(this.firstPiece == 1) {
-                     g.drawRGB(stripRight, 0 - 16 * clip, 16, this.noteX, this.mode3 - clip, 16, 16 + clip, true);
+                     g.drawRGB(stripRight, 0 - 16 * clip, 16, this.noteX, this.position - clip, 16, 16 + clip, true);
                   }
                }
 
                clip = 0;
-               if(this.mode3 + 16 > -16) {
-                  if(this.mode3 + 16 <= 0) {
-                     clip = this.mode3 + 16;
+               if(this.position + 16 > -16) {
+                  if(this.position + 16 <= 0) {
+                     clip = this.position + 16;
                   }
 
                   if(this.secondPiece == 5) {
-                     g.drawRGB(stripLeft, 512 - 16 * clip, 16, this.noteX, this.mode3 + 16 - clip, 16, 16 + clip, true);
+                     g.drawRGB(stripLeft, 512 - 16 * clip, 16, this.noteX, this.position + 16 - clip, 16, 16 + clip, true);
                   } else if(this.secondPiece == 1) {
-                     g.drawRGB(stripRight, 512 - 16 * clip, 16, this.noteX, this.mode3 + 16 - clip, 16, 16 + clip, true);
+                     g.drawRGB(stripRight, 512 - 16 * clip, 16, this.noteX, this.position + 16 - clip, 16, 16 + clip, true);
                   }
                }
             }
@@ -1203,13 +1207,13 @@ public final class RhythmCanvas extends Canvas implements Runnable {
             // matched pair stands in one column over two rows, with frame 0 on top of frame 512.
             for(int slot = 0; slot < 5; ++slot) {
                if(this.stackedFirst[slot] != -1) {
-                  int column = this.stackedFirst[slot] == this.mode2?56:40;
+                  int column = this.stackedFirst[slot] == this.phase?56:40;
                   int base = 48;
-                  if(this.mode2 == PHASE_BORDER_FROG) {
+                  if(this.phase == PHASE_BORDER_FROG) {
                      base += 44;
                   }
 
-                  if(this.stackedFirst[slot] != this.stackedSecond[slot] && this.mode6 && !this.mode13) {
+                  if(this.stackedFirst[slot] != this.stackedSecond[slot] && this.dropStarted && !this.stackSinking) {
                      if(this.stackedFirst[slot] == 5) {
                         g.drawRGB(stripLeft, 768, 16, column, base - 16 * row, 16, 16, true);
                      } else if(this.stackedFirst[slot] == 3) {
@@ -1227,7 +1231,7 @@ public final class RhythmCanvas extends Canvas implements Runnable {
                      }
 
                      ++row;
-                  } else if(this.stackedFirst[slot] == this.stackedSecond[slot] && this.mode6 && !this.mode13) {
+                  } else if(this.stackedFirst[slot] == this.stackedSecond[slot] && this.dropStarted && !this.stackSinking) {
                      if(this.stackedFirst[slot] == 5) {
                         g.drawRGB(stripLeft, 0, 16, column, base - 16 - 16 * row, 16, 16, true);
                      } else if(this.stackedFirst[slot] == 3) {
@@ -1249,50 +1253,50 @@ public final class RhythmCanvas extends Canvas implements Runnable {
                }
             }
 
-            // Pieces equal to mode2 are no longer drawn. The rest switch to the cleared sprites
-            // and sink 2 px per mode3 step.
-            if(this.mode13) {
+            // Pieces equal to phase are no longer drawn. The rest switch to the cleared sprites
+            // and sink 2 px per position step.
+            if(this.stackSinking) {
                for(int slot = 0; slot < 5; ++slot) {
                   if(this.stackedFirst[slot] != -1) {
-                     int column = this.stackedFirst[slot] == this.mode2?56:40;
+                     int column = this.stackedFirst[slot] == this.phase?56:40;
                      int base = 48;
-                     if(this.mode2 == PHASE_BORDER_FROG) {
+                     if(this.phase == PHASE_BORDER_FROG) {
                         base += 44;
                      }
 
-                     if(this.stackedFirst[slot] != this.stackedSecond[slot] && this.mode6) {
-                        if(this.stackedFirst[slot] == 5 && this.mode2 != 5) {
-                           g.drawRGB(clearedLeft, 0, 16, column, base - 16 * row + 2 * this.mode3, 16, 16, true);
-                        } else if(this.stackedFirst[slot] == 3 && this.mode2 != 3) {
-                           g.drawRGB(clearedMiddle, 0, 16, column, base - 16 * row + 2 * this.mode3, 16, 16, true);
-                        } else if(this.stackedFirst[slot] == 1 && this.mode2 != 1) {
-                           g.drawRGB(clearedRight, 0, 16, column, base - 16 * row + 2 * this.mode3, 16, 16, true);
+                     if(this.stackedFirst[slot] != this.stackedSecond[slot] && this.dropStarted) {
+                        if(this.stackedFirst[slot] == 5 && this.phase != 5) {
+                           g.drawRGB(clearedLeft, 0, 16, column, base - 16 * row + 2 * this.position, 16, 16, true);
+                        } else if(this.stackedFirst[slot] == 3 && this.phase != 3) {
+                           g.drawRGB(clearedMiddle, 0, 16, column, base - 16 * row + 2 * this.position, 16, 16, true);
+                        } else if(this.stackedFirst[slot] == 1 && this.phase != 1) {
+                           g.drawRGB(clearedRight, 0, 16, column, base - 16 * row + 2 * this.position, 16, 16, true);
                         }
 
-                        if(this.stackedSecond[slot] == 5 && this.mode2 != 5) {
-                           g.drawRGB(clearedLeft, 0, 16, column + 16, base - 16 * row + 2 * this.mode3, 16, 16, true);
-                        } else if(this.stackedSecond[slot] == 3 && this.mode2 != 3) {
-                           g.drawRGB(clearedMiddle, 0, 16, column + 16, base - 16 * row + 2 * this.mode3, 16, 16, true);
-                        } else if(this.stackedSecond[slot] == 1 && this.mode2 != 1) {
-                           g.drawRGB(clearedRight, 0, 16, column + 16, base - 16 * row + 2 * this.mode3, 16, 16, true);
+                        if(this.stackedSecond[slot] == 5 && this.phase != 5) {
+                           g.drawRGB(clearedLeft, 0, 16, column + 16, base - 16 * row + 2 * this.position, 16, 16, true);
+                        } else if(this.stackedSecond[slot] == 3 && this.phase != 3) {
+                           g.drawRGB(clearedMiddle, 0, 16, column + 16, base - 16 * row + 2 * this.position, 16, 16, true);
+                        } else if(this.stackedSecond[slot] == 1 && this.phase != 1) {
+                           g.drawRGB(clearedRight, 0, 16, column + 16, base - 16 * row + 2 * this.position, 16, 16, true);
                         }
 
                         ++row;
-                     } else if(this.stackedFirst[slot] == this.stackedSecond[slot] && this.mode6) {
-                        if(this.stackedFirst[slot] == 5 && this.mode2 != 5) {
-                           g.drawRGB(clearedLeft, 0, 16, column, base - 32 - 16 * row + 2 * this.mode3, 16, 16, true);
-                        } else if(this.stackedFirst[slot] == 3 && this.mode2 != 3) {
-                           g.drawRGB(clearedMiddle, 0, 16, column, base - 32 - 16 * row + 2 * this.mode3, 16, 16, true);
-                        } else if(this.stackedFirst[slot] == 1 && this.mode2 != 1) {
-                           g.drawRGB(clearedRight, 0, 16, column, base - 32 - 16 * row + 2 * this.mode3, 16, 16, true);
+                     } else if(this.stackedFirst[slot] == this.stackedSecond[slot] && this.dropStarted) {
+                        if(this.stackedFirst[slot] == 5 && this.phase != 5) {
+                           g.drawRGB(clearedLeft, 0, 16, column, base - 32 - 16 * row + 2 * this.position, 16, 16, true);
+                        } else if(this.stackedFirst[slot] == 3 && this.phase != 3) {
+                           g.drawRGB(clearedMiddle, 0, 16, column, base - 32 - 16 * row + 2 * this.position, 16, 16, true);
+                        } else if(this.stackedFirst[slot] == 1 && this.phase != 1) {
+                           g.drawRGB(clearedRight, 0, 16, column, base - 32 - 16 * row + 2 * this.position, 16, 16, true);
                         }
 
-                        if(this.stackedSecond[slot] == 5 && this.mode2 != 5) {
-                           g.drawRGB(clearedLeft, 0, 16, column, base - 16 * row + 2 * this.mode3, 16, 16, true);
-                        } else if(this.stackedSecond[slot] == 3 && this.mode2 != 3) {
-                           g.drawRGB(clearedMiddle, 0, 16, column, base - 16 * row + 2 * this.mode3, 16, 16, true);
-                        } else if(this.stackedSecond[slot] == 1 && this.mode2 != 1) {
-                           g.drawRGB(clearedRight, 0, 16, column, base - 16 * row + 2 * this.mode3, 16, 16, true);
+                        if(this.stackedSecond[slot] == 5 && this.phase != 5) {
+                           g.drawRGB(clearedLeft, 0, 16, column, base - 16 * row + 2 * this.position, 16, 16, true);
+                        } else if(this.stackedSecond[slot] == 3 && this.phase != 3) {
+                           g.drawRGB(clearedMiddle, 0, 16, column, base - 16 * row + 2 * this.position, 16, 16, true);
+                        } else if(this.stackedSecond[slot] == 1 && this.phase != 1) {
+                           g.drawRGB(clearedRight, 0, 16, column, base - 16 * row + 2 * this.position, 16, 16, true);
                         }
 
                         row += 2;
@@ -1308,7 +1312,7 @@ public final class RhythmCanvas extends Canvas implements Runnable {
             }
          }
 
-         if(this.mode2 == PHASE_PUZZLE_BELLY) {
+         if(this.phase == PHASE_PUZZLE_BELLY) {
             for(int i = 0; i < 20; ++i) {
                if(notes[i][0] != -1 && notes[i][2] == 4) {
                   g.drawRGB(this.sprite8, 0, 8, notes[i][0] + this.scrollX, notes[i][1], 8, 8, true);
@@ -1318,7 +1322,7 @@ public final class RhythmCanvas extends Canvas implements Runnable {
 
          // The skip label appears only after a stored record exists and after at least one paint
          // since the last key press.
-         if(this.mode2 != PHASE_ENDING && this.skipEnabled && !this.firstLaunch) {
+         if(this.phase != PHASE_ENDING && this.skipEnabled && !this.firstLaunch) {
             g.drawRGB(this.skipLabel, 0, 32, 95, 119, 32, 8, true);
          }
       }
@@ -1330,7 +1334,7 @@ public final class RhythmCanvas extends Canvas implements Runnable {
 
       this.running = true;
 
-      if(mode != META_MENU || this.mode3 != 166) {
+      if(mode != META_MENU || this.position != 166) {
          this.skipEnabled = true;
       }
 
@@ -1437,7 +1441,7 @@ public final class RhythmCanvas extends Canvas implements Runnable {
          return;
       }
       if(this.skipEnabled && !this.firstLaunch && keyCode == -7) {
-         if(mode != META_MENU && this.mode2 == PHASE_ENDING) {
+         if(mode != META_MENU && this.phase == PHASE_ENDING) {
             if(this.animFrame > 50) {
                this.skipEnabled = false;
                this.stackedFirst = null;
@@ -1459,9 +1463,9 @@ public final class RhythmCanvas extends Canvas implements Runnable {
                this.display.setCurrent(menu);
             }
          } else {
-            this.mode3 = 0;
+            this.position = 0;
             this.animFrame = 0;
-            this.mode2 = PHASE_ENDING;
+            this.phase = PHASE_ENDING;
          }
 
          this.skipEnabled = false;
