@@ -19,14 +19,14 @@ import javax.microedition.rms.RecordStore;
  */
 public final class RhythmCanvas extends Canvas implements Runnable {
 
-   private static final int META_MENU = 0;
-   private static final int APP_PLAY = 1;
+   private static final int MODE_TITLE = 0;
+   private static final int MODE_PLAY = 1;
    private static final int PHASE_BUILDUP = 0;
-   private static final int PHASE_PUZZLE_FACE = 1;
-   private static final int PHASE_PUZZLE_BELLY = 2;
-   private static final int PHASE_BORDER_FROG = 3;
-   private static final int PHASE_PUZZLE_LEFT_EYE = 4;
-   private static final int PHASE_BORDER_FLOWER = 5;
+   private static final int PHASE_FACE = 1;
+   private static final int PHASE_BELLY = 2;
+   private static final int PHASE_FROG = 3;
+   private static final int PHASE_LEFT_EYE = 4;
+   private static final int PHASE_FLOWER = 5;
    private static final int PHASE_ENDING = 6;
 
    private static int mode;
@@ -81,7 +81,7 @@ public final class RhythmCanvas extends Canvas implements Runnable {
    private int[] skipLabel;
 
    /**
-    * Current PHASE_* value while mode is APP_PLAY. It only moves forward, except that the skip key
+    * Current PHASE_* value while mode is MODE_PLAY. It only moves forward, except that the skip key
     * jumps straight to PHASE_ENDING. position is the per-phase position counter, read by both
     * run() and paint().
     */
@@ -146,17 +146,17 @@ public final class RhythmCanvas extends Canvas implements Runnable {
    private int[] sprite16;
 
    /**
-    * Only META_MENU and APP_PLAY are accepted; any other toMode returns without changes. Entering
-    * APP_PLAY frees every particle and note slot but leaves phase as it is.
+    * Only MODE_TITLE and MODE_PLAY are accepted; any other toMode returns without changes. Entering
+    * MODE_PLAY frees every particle and note slot but leaves phase as it is.
     */
    private void setMode(int fromMode, int toMode) {
-      if(toMode == META_MENU) {
+      if(toMode == MODE_TITLE) {
          this.freshScene = true;
          this.titleTimer = 88;
          this.running = true;
-         mode = META_MENU;
+         mode = MODE_TITLE;
       } else {
-         if(toMode != APP_PLAY) {
+         if(toMode != MODE_PLAY) {
             return;
          }
 
@@ -181,7 +181,7 @@ public final class RhythmCanvas extends Canvas implements Runnable {
          this.animFrame = 0;
          this.dropStarted = false;
          this.running = true;
-         mode = APP_PLAY;
+         mode = MODE_PLAY;
       }
    }
 
@@ -202,10 +202,10 @@ public final class RhythmCanvas extends Canvas implements Runnable {
       }
       this.deltaTime = now;
       if(this.running) {
-         if(mode == META_MENU) {
+         if(mode == MODE_TITLE) {
             if(this.phase == PHASE_ENDING) {
                this.freshScene = true;
-               this.setMode(0, APP_PLAY);
+               this.setMode(0, MODE_PLAY);
                return;
             }
             // titleTimer starts at 88. At 85 the thread blocks for 2.5 s with the logo shown, and
@@ -216,7 +216,7 @@ public final class RhythmCanvas extends Canvas implements Runnable {
                sleep(2500);
             }
             if(this.titleTimer == 49) {
-               this.setMode(0, APP_PLAY);
+               this.setMode(0, MODE_PLAY);
                return;
             }
             this.repaint(0, 0, 128, 128);
@@ -224,7 +224,7 @@ public final class RhythmCanvas extends Canvas implements Runnable {
                return;
             }
          } else {
-            if(mode != APP_PLAY) {
+            if(mode != MODE_PLAY) {
                return;
             }
 
@@ -237,7 +237,7 @@ public final class RhythmCanvas extends Canvas implements Runnable {
 
             // About one tick in four spawns a rising note at the bottom edge, in every phase
             // except the belly phase.
-            if(this.phase != PHASE_PUZZLE_BELLY && randomBelow(4) == 0) {
+            if(this.phase != PHASE_BELLY && randomBelow(4) == 0) {
                this.spawnNote(randomBelow(128), 128, false);
             }
 
@@ -257,19 +257,19 @@ public final class RhythmCanvas extends Canvas implements Runnable {
                this.position += 4;
                if(this.position >= 244) {
                   this.position = -16;
-                  this.phase = PHASE_PUZZLE_FACE;
+                  this.phase = PHASE_FACE;
                   this.filledRows = 0;
                   this.dropStarted = false;
                }
-            } else if(this.phase == PHASE_PUZZLE_FACE || this.phase == PHASE_BORDER_FROG || this.phase == PHASE_BORDER_FLOWER) {
+            } else if(this.phase == PHASE_FACE || this.phase == PHASE_FROG || this.phase == PHASE_FLOWER) {
                // The step is 4 while a piece falls, in the frog phase, and below 20. Face and
                // flower entries then slow to 2 below 48 and to 1 after that, so the exact stop
                // values are reached.
-               this.position += this.position >= 20 && this.phase != PHASE_BORDER_FROG && !this.dropStarted?(this.position < 48?2:1):4;
+               this.position += this.position >= 20 && this.phase != PHASE_FROG && !this.dropStarted?(this.position < 48?2:1):4;
                if(!this.stackSinking) {
                   // Equality tests: position must hit 56 exactly (20 in the frog phase). The steps
                   // above guarantee this from a start of -16 (face) or 0 (frog, flower).
-                  if((this.position == 56 && this.phase != PHASE_BORDER_FROG || this.position == 20 && this.phase == PHASE_BORDER_FROG) && !this.dropStarted) {
+                  if((this.position == 56 && this.phase != PHASE_FROG || this.position == 20 && this.phase == PHASE_FROG) && !this.dropStarted) {
                      this.dropStarted = true;
                      this.position = -36;
 
@@ -294,7 +294,7 @@ public final class RhythmCanvas extends Canvas implements Runnable {
 
                   if(this.dropStarted) {
                      int landing = 48;
-                     if(this.phase == PHASE_BORDER_FROG) {
+                     if(this.phase == PHASE_FROG) {
                         landing += 44;
                      }
 
@@ -330,13 +330,13 @@ public final class RhythmCanvas extends Canvas implements Runnable {
                         // The frog phase ends after a single landing. It spawns four big notes in
                         // a 2x2 grid and jumps to the left-eye phase, with position at -128 so its
                         // sprite enters from beyond the left edge.
-                        if(this.phase == PHASE_BORDER_FROG) {
+                        if(this.phase == PHASE_FROG) {
                            sleep(40);
                            this.spawnBigNote(56, 108);
                            this.spawnBigNote(56, 92);
                            this.spawnBigNote(72, 108);
                            this.spawnBigNote(72, 92);
-                           this.phase = PHASE_PUZZLE_LEFT_EYE;
+                           this.phase = PHASE_LEFT_EYE;
                            this.position = -128;
                            middleRowSprites = null;
 
@@ -359,11 +359,11 @@ public final class RhythmCanvas extends Canvas implements Runnable {
                      this.position = 0;
                      this.stackSinking = true;
                      int top = 72;
-                     if(this.phase == PHASE_BORDER_FROG) {
+                     if(this.phase == PHASE_FROG) {
                         top = 116;
                      }
 
-                     if(this.phase != PHASE_BORDER_FROG) {
+                     if(this.phase != PHASE_FROG) {
                         for(int i = 0; i < 4; ++i) {
                            // Four big notes rise up column 56 from top + 16. Example: top 72 gives
                            // y 88, 72, 56 and 40.
@@ -384,7 +384,7 @@ public final class RhythmCanvas extends Canvas implements Runnable {
                      this.stackedSecond[i] = -1;
                   }
 
-                  if(this.phase == PHASE_PUZZLE_BELLY) {
+                  if(this.phase == PHASE_BELLY) {
                      bottomRowSprites = null;
                      this.cosTable = null;
                   } else if(this.phase == PHASE_ENDING) {
@@ -399,21 +399,21 @@ public final class RhythmCanvas extends Canvas implements Runnable {
                   this.stackSinking = false;
                   this.matchedPair = false;
                }
-            } else if(this.phase == PHASE_PUZZLE_BELLY) {
+            } else if(this.phase == PHASE_BELLY) {
                // 2 px per tick up to 128. While the pose sequence runs, paint() pins position at
                // 64, which holds the phase there.
                this.position += 2;
                if(this.position >= 128) {
-                  this.phase = PHASE_BORDER_FROG;
+                  this.phase = PHASE_FROG;
                   this.position = 0;
                   this.dropStarted = false;
                }
-            } else if(this.phase == PHASE_PUZZLE_LEFT_EYE) {
+            } else if(this.phase == PHASE_LEFT_EYE) {
                // Runs from -128 in steps of 4 until position passes 544, which takes 169 ticks.
                this.position += 4;
                if(this.position > 544) {
                   this.position = 0;
-                  this.phase = PHASE_BORDER_FLOWER;
+                  this.phase = PHASE_FLOWER;
                }
             } else if(this.phase == PHASE_ENDING) {
                ++this.animFrame;
@@ -708,7 +708,7 @@ public final class RhythmCanvas extends Canvas implements Runnable {
          this.spritesPending = false;
       }
 
-      if(mode == META_MENU) {
+      if(mode == MODE_TITLE) {
          // Background and logo are drawn only once. Later frames add speckles without clearing, so
          // the speckles accumulate.
          if(this.freshScene) {
@@ -773,7 +773,7 @@ public final class RhythmCanvas extends Canvas implements Runnable {
             maskColor(middleRowSprites[0], middleRowSprites, 12352);
             maskColor(bottomRowSprites[0], bottomRowSprites, 12352);
          }
-      } else if(mode == APP_PLAY) {
+      } else if(mode == MODE_PLAY) {
          // bottomRowSprites is filled twice. First it takes lipid rows 32..65, drawn once into y
          // 94..127; then rows 0..31 for the header drawn every frame. The face image's key color
          // masks both.
@@ -860,7 +860,7 @@ public final class RhythmCanvas extends Canvas implements Runnable {
                   g.drawRGB(secondAnimSprites, 256 * this.animFrame - (this.position - 20 - 55 * k), 16, 0, 23 + this.cosine(this.position - 45 - 30 * k) / 120, 16 + this.position - 20 - 55 * k, 16, true);
                }
             }
-         } else if(this.phase == PHASE_PUZZLE_BELLY) {
+         } else if(this.phase == PHASE_BELLY) {
             if(this.position < 64) {
                for(int i = 0; i < 5; ++i) {
                   if(offsets[i] >= 0) {
@@ -954,7 +954,7 @@ public final class RhythmCanvas extends Canvas implements Runnable {
                   g.drawRGB(this.sprite16, 0, 16, notes[i][0] + this.scrollX, notes[i][1], 16, 16, true);
                }
             }
-         } else if(this.phase == PHASE_PUZZLE_LEFT_EYE) {
+         } else if(this.phase == PHASE_LEFT_EYE) {
             for(int i = 0; i < 20; ++i) {
                if(notes[i][0] != -1 && notes[i][2] == 4) {
                   g.drawRGB(this.sprite8, 0, 8, notes[i][0] + this.scrollX, notes[i][1], 8, 8, true);
@@ -1082,17 +1082,17 @@ public final class RhythmCanvas extends Canvas implements Runnable {
                g.setColor(16742152);
                g.fillRect(0, 0, 128, 128);
             }
-         } else if(this.phase == PHASE_PUZZLE_FACE || this.phase == PHASE_BORDER_FROG || this.phase == PHASE_BORDER_FLOWER) {
+         } else if(this.phase == PHASE_FACE || this.phase == PHASE_FROG || this.phase == PHASE_FLOWER) {
             // In the frog and flower phases animFrame advances only when stepCounter is back at 0,
             // once every wrapLimit paints.
-            if(this.phase != PHASE_PUZZLE_FACE && this.stepCounter != 0) {
+            if(this.phase != PHASE_FACE && this.stepCounter != 0) {
                ++this.stepCounter;
                if(this.stepCounter >= this.wrapLimit) {
                   this.stepCounter = 0;
                }
             } else {
                // In the flower phase, frame 0 is left only with a 1-in-5 chance per step.
-               if(this.phase != PHASE_BORDER_FLOWER || this.animFrame != 0 || randomBelow(5) == 1) {
+               if(this.phase != PHASE_FLOWER || this.animFrame != 0 || randomBelow(5) == 1) {
                   ++this.animFrame;
                }
 
@@ -1104,7 +1104,7 @@ public final class RhythmCanvas extends Canvas implements Runnable {
             }
 
             if(!this.stackSinking) {
-               if(this.phase == PHASE_PUZZLE_FACE) {
+               if(this.phase == PHASE_FACE) {
                   if(!this.dropStarted) {
                      g.drawRGB(secondAnimSprites, 256 * this.animFrame, 16, 112 - this.position, 64, 16, 16, true);
                   } else {
@@ -1112,7 +1112,7 @@ public final class RhythmCanvas extends Canvas implements Runnable {
                   }
                }
 
-               if(this.phase == PHASE_BORDER_FROG) {
+               if(this.phase == PHASE_FROG) {
                   if(!this.dropStarted) {
                      g.drawRGB(firstAnimSprites, 256 * this.animFrame, 16, 72, 128 - this.position, 16, 16, true);
                   } else {
@@ -1122,7 +1122,7 @@ public final class RhythmCanvas extends Canvas implements Runnable {
                   }
                }
 
-               if(this.phase == PHASE_BORDER_FLOWER) {
+               if(this.phase == PHASE_FLOWER) {
                   if(!this.dropStarted) {
                      if(this.position < 0) {
                         g.drawRGB(thirdAnimSprites, 256 * this.animFrame - this.position, 16, 0, 64, 16 + this.position, 16, true);
@@ -1137,7 +1137,7 @@ public final class RhythmCanvas extends Canvas implements Runnable {
 
             int row = 0;
             int clip;
-            if(this.phase == PHASE_BORDER_FROG && this.dropStarted) {
+            if(this.phase == PHASE_FROG && this.dropStarted) {
                clip = 0;
                int top;
                if((top = this.position + 20) > 92) {
@@ -1209,7 +1209,7 @@ public final class RhythmCanvas extends Canvas implements Runnable {
                if(this.stackedFirst[slot] != -1) {
                   int column = this.stackedFirst[slot] == this.phase?56:40;
                   int base = 48;
-                  if(this.phase == PHASE_BORDER_FROG) {
+                  if(this.phase == PHASE_FROG) {
                      base += 44;
                   }
 
@@ -1260,7 +1260,7 @@ public final class RhythmCanvas extends Canvas implements Runnable {
                   if(this.stackedFirst[slot] != -1) {
                      int column = this.stackedFirst[slot] == this.phase?56:40;
                      int base = 48;
-                     if(this.phase == PHASE_BORDER_FROG) {
+                     if(this.phase == PHASE_FROG) {
                         base += 44;
                      }
 
@@ -1312,7 +1312,7 @@ public final class RhythmCanvas extends Canvas implements Runnable {
             }
          }
 
-         if(this.phase == PHASE_PUZZLE_BELLY) {
+         if(this.phase == PHASE_BELLY) {
             for(int i = 0; i < 20; ++i) {
                if(notes[i][0] != -1 && notes[i][2] == 4) {
                   g.drawRGB(this.sprite8, 0, 8, notes[i][0] + this.scrollX, notes[i][1], 8, 8, true);
@@ -1334,7 +1334,7 @@ public final class RhythmCanvas extends Canvas implements Runnable {
 
       this.running = true;
 
-      if(mode != META_MENU || this.position != 166) {
+      if(mode != MODE_TITLE || this.position != 166) {
          this.skipEnabled = true;
       }
 
@@ -1441,7 +1441,7 @@ public final class RhythmCanvas extends Canvas implements Runnable {
          return;
       }
       if(this.skipEnabled && !this.firstLaunch && keyCode == -7) {
-         if(mode != META_MENU && this.phase == PHASE_ENDING) {
+         if(mode != MODE_TITLE && this.phase == PHASE_ENDING) {
             if(this.animFrame > 50) {
                this.skipEnabled = false;
                this.stackedFirst = null;
