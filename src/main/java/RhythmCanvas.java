@@ -109,7 +109,7 @@ public final class RhythmCanvas extends Canvas implements Runnable {
     * passes 64.
     */
    private boolean stackSinking = false;
-   private int noteX;
+   private int pieceX;
    /**
     * Placed pairs, indexed by row count minus one. A matched pair skips an index and leaves -1
     * there, which paint() ignores.
@@ -132,7 +132,7 @@ public final class RhythmCanvas extends Canvas implements Runnable {
    private int lastSpeed;
    private int lastSpawnX;
    private byte scrollX = 0;
-   private long deltaTime = System.currentTimeMillis();
+   private long lastTick = System.currentTimeMillis();
    private boolean stopRequested = false;
 
    Player player;
@@ -192,7 +192,7 @@ public final class RhythmCanvas extends Canvas implements Runnable {
    public final void run() {
       long now;
       // frame limiter: at most one tick every 30 ms
-      if((now = System.currentTimeMillis()) - this.deltaTime < 30L) {
+      if((now = System.currentTimeMillis()) - this.lastTick < 30L) {
          // Too early: re-queue without advancing, so the loop keeps polling the clock on the
          // display thread.
          if(!this.stopRequested) {
@@ -200,7 +200,7 @@ public final class RhythmCanvas extends Canvas implements Runnable {
          }
          return;
       }
-      this.deltaTime = now;
+      this.lastTick = now;
       if(this.running) {
          if(mode == MODE_TITLE) {
             if(this.phase == PHASE_ENDING) {
@@ -288,8 +288,8 @@ public final class RhythmCanvas extends Canvas implements Runnable {
                      }
 
                      // The matching piece always falls at x 56. When only the second matches, the
-                     // pair starts at 40, so that piece at noteX + 16 lands at 56.
-                     this.noteX = this.firstPiece == this.phase?56:40;
+                     // pair starts at 40, so that piece at pieceX + 16 lands at 56.
+                     this.pieceX = this.firstPiece == this.phase?56:40;
                   }
 
                   if(this.dropStarted) {
@@ -326,7 +326,7 @@ public final class RhythmCanvas extends Canvas implements Runnable {
                            this.position = -32;
                         }
 
-                        this.noteX = this.firstPiece == this.phase?56:40;
+                        this.pieceX = this.firstPiece == this.phase?56:40;
                         // The frog phase ends after a single landing. It spawns four big notes in
                         // a 2x2 grid and jumps to the left-eye phase, with position at -128 so its
                         // sprite enters from beyond the left edge.
@@ -1160,19 +1160,19 @@ public final class RhythmCanvas extends Canvas implements Runnable {
                   }
 
                   if(this.firstPiece == 5) {
-                     g.drawRGB(stripLeft, 768 - clip * 16, 16, this.noteX, this.position - clip, 16, 16 + clip, true);
+                     g.drawRGB(stripLeft, 768 - clip * 16, 16, this.pieceX, this.position - clip, 16, 16 + clip, true);
                   } else if(this.firstPiece == 3) {
-                     g.drawRGB(stripMiddle, 768 - clip * 16, 16, this.noteX, this.position - clip, 16, 16 + clip, true);
+                     g.drawRGB(stripMiddle, 768 - clip * 16, 16, this.pieceX, this.position - clip, 16, 16 + clip, true);
                   } else if(this.firstPiece == 1) {
-                     g.drawRGB(stripRight, 768 - clip * 16, 16, this.noteX, this.position - clip, 16, 16 + clip, true);
+                     g.drawRGB(stripRight, 768 - clip * 16, 16, this.pieceX, this.position - clip, 16, 16 + clip, true);
                   }
 
                   if(this.secondPiece == 5) {
-                     g.drawRGB(stripLeft, 256 - clip * 16, 16, this.noteX + 16, this.position - clip, 16, 16 + clip, true);
+                     g.drawRGB(stripLeft, 256 - clip * 16, 16, this.pieceX + 16, this.position - clip, 16, 16 + clip, true);
                   } else if(this.secondPiece == 3) {
-                     g.drawRGB(stripMiddle, 256 - clip * 16, 16, this.noteX + 16, this.position - clip, 16, 16 + clip, true);
+                     g.drawRGB(stripMiddle, 256 - clip * 16, 16, this.pieceX + 16, this.position - clip, 16, 16 + clip, true);
                   } else if(this.secondPiece == 1) {
-                     g.drawRGB(stripRight, 256 - clip * 16, 16, this.noteX + 16, this.position - clip, 16, 16 + clip, true);
+                     g.drawRGB(stripRight, 256 - clip * 16, 16, this.pieceX + 16, this.position - clip, 16, 16 + clip, true);
                   }
                }
             } else if(this.matchedPair && this.dropStarted && !this.stackSinking) {
@@ -1183,9 +1183,9 @@ public final class RhythmCanvas extends Canvas implements Runnable {
                   }
 
                   if(this.firstPiece == 5) {
-                     g.drawRGB(stripLeft, 0 - 16 * clip, 16, this.noteX, this.position - clip, 16, 16 + clip, true);
+                     g.drawRGB(stripLeft, 0 - 16 * clip, 16, this.pieceX, this.position - clip, 16, 16 + clip, true);
                   } else if(this.firstPiece == 1) {
-                     g.drawRGB(stripRight, 0 - 16 * clip, 16, this.noteX, this.position - clip, 16, 16 + clip, true);
+                     g.drawRGB(stripRight, 0 - 16 * clip, 16, this.pieceX, this.position - clip, 16, 16 + clip, true);
                   }
                }
 
@@ -1196,9 +1196,9 @@ public final class RhythmCanvas extends Canvas implements Runnable {
                   }
 
                   if(this.secondPiece == 5) {
-                     g.drawRGB(stripLeft, 512 - 16 * clip, 16, this.noteX, this.position + 16 - clip, 16, 16 + clip, true);
+                     g.drawRGB(stripLeft, 512 - 16 * clip, 16, this.pieceX, this.position + 16 - clip, 16, 16 + clip, true);
                   } else if(this.secondPiece == 1) {
-                     g.drawRGB(stripRight, 512 - 16 * clip, 16, this.noteX, this.position + 16 - clip, 16, 16 + clip, true);
+                     g.drawRGB(stripRight, 512 - 16 * clip, 16, this.pieceX, this.position + 16 - clip, 16, 16 + clip, true);
                   }
                }
             }
