@@ -205,7 +205,7 @@ public final class RhythmCanvas extends Canvas implements Runnable {
          if(mode == MODE_TITLE) {
             if(this.phase == PHASE_ENDING) {
                this.freshScene = true;
-               this.setMode(0, MODE_PLAY);
+               this.setMode(MODE_TITLE, MODE_PLAY);
                return;
             }
             // titleTimer starts at 88. At 85 the thread blocks for 2.5 s with the logo shown, and
@@ -216,7 +216,7 @@ public final class RhythmCanvas extends Canvas implements Runnable {
                sleep(2500);
             }
             if(this.titleTimer == 49) {
-               this.setMode(0, MODE_PLAY);
+               this.setMode(MODE_TITLE, MODE_PLAY);
                return;
             }
             this.repaint(0, 0, 128, 128);
@@ -583,7 +583,7 @@ public final class RhythmCanvas extends Canvas implements Runnable {
 
       this.playMusicMidi("/1.mid");
 
-      this.setMode(-1, 0);
+      this.setMode(-1, MODE_TITLE);
    }
 
    /**
@@ -1159,19 +1159,19 @@ public final class RhythmCanvas extends Canvas implements Runnable {
                      clip = this.position;
                   }
 
-                  if(this.firstPiece == 5) {
+                  if(this.firstPiece == PHASE_FLOWER) {
                      g.drawRGB(stripLeft, 768 - clip * 16, 16, this.pieceX, this.position - clip, 16, 16 + clip, true);
-                  } else if(this.firstPiece == 3) {
+                  } else if(this.firstPiece == PHASE_FROG) {
                      g.drawRGB(stripMiddle, 768 - clip * 16, 16, this.pieceX, this.position - clip, 16, 16 + clip, true);
-                  } else if(this.firstPiece == 1) {
+                  } else if(this.firstPiece == PHASE_FACE) {
                      g.drawRGB(stripRight, 768 - clip * 16, 16, this.pieceX, this.position - clip, 16, 16 + clip, true);
                   }
 
-                  if(this.secondPiece == 5) {
+                  if(this.secondPiece == PHASE_FLOWER) {
                      g.drawRGB(stripLeft, 256 - clip * 16, 16, this.pieceX + 16, this.position - clip, 16, 16 + clip, true);
-                  } else if(this.secondPiece == 3) {
+                  } else if(this.secondPiece == PHASE_FROG) {
                      g.drawRGB(stripMiddle, 256 - clip * 16, 16, this.pieceX + 16, this.position - clip, 16, 16 + clip, true);
-                  } else if(this.secondPiece == 1) {
+                  } else if(this.secondPiece == PHASE_FACE) {
                      g.drawRGB(stripRight, 256 - clip * 16, 16, this.pieceX + 16, this.position - clip, 16, 16 + clip, true);
                   }
                }
@@ -1182,9 +1182,9 @@ public final class RhythmCanvas extends Canvas implements Runnable {
                      clip = this.position;
                   }
 
-                  if(this.firstPiece == 5) {
+                  if(this.firstPiece == PHASE_FLOWER) {
                      g.drawRGB(stripLeft, 0 - 16 * clip, 16, this.pieceX, this.position - clip, 16, 16 + clip, true);
-                  } else if(this.firstPiece == 1) {
+                  } else if(this.firstPiece == PHASE_FACE) {
                      g.drawRGB(stripRight, 0 - 16 * clip, 16, this.pieceX, this.position - clip, 16, 16 + clip, true);
                   }
                }
@@ -1195,9 +1195,9 @@ public final class RhythmCanvas extends Canvas implements Runnable {
                      clip = this.position + 16;
                   }
 
-                  if(this.secondPiece == 5) {
+                  if(this.secondPiece == PHASE_FLOWER) {
                      g.drawRGB(stripLeft, 512 - 16 * clip, 16, this.pieceX, this.position + 16 - clip, 16, 16 + clip, true);
-                  } else if(this.secondPiece == 1) {
+                  } else if(this.secondPiece == PHASE_FACE) {
                      g.drawRGB(stripRight, 512 - 16 * clip, 16, this.pieceX, this.position + 16 - clip, 16, 16 + clip, true);
                   }
                }
@@ -1214,37 +1214,37 @@ public final class RhythmCanvas extends Canvas implements Runnable {
                   }
 
                   if(this.stackedFirst[slot] != this.stackedSecond[slot] && this.dropStarted && !this.stackSinking) {
-                     if(this.stackedFirst[slot] == 5) {
+                     if(this.stackedFirst[slot] == PHASE_FLOWER) {
                         g.drawRGB(stripLeft, 768, 16, column, base - 16 * row, 16, 16, true);
-                     } else if(this.stackedFirst[slot] == 3) {
+                     } else if(this.stackedFirst[slot] == PHASE_FROG) {
                         g.drawRGB(stripMiddle, 768, 16, column, base - 16 * row, 16, 16, true);
-                     } else if(this.stackedFirst[slot] == 1) {
+                     } else if(this.stackedFirst[slot] == PHASE_FACE) {
                         g.drawRGB(stripRight, 768, 16, column, base - 16 * row, 16, 16, true);
                      }
 
-                     if(this.stackedSecond[slot] == 5) {
+                     if(this.stackedSecond[slot] == PHASE_FLOWER) {
                         g.drawRGB(stripLeft, 256, 16, column + 16, base - 16 * row, 16, 16, true);
-                     } else if(this.stackedSecond[slot] == 3) {
+                     } else if(this.stackedSecond[slot] == PHASE_FROG) {
                         g.drawRGB(stripMiddle, 256, 16, column + 16, base - 16 * row, 16, 16, true);
-                     } else if(this.stackedSecond[slot] == 1) {
+                     } else if(this.stackedSecond[slot] == PHASE_FACE) {
                         g.drawRGB(stripRight, 256, 16, column + 16, base - 16 * row, 16, 16, true);
                      }
 
                      ++row;
                   } else if(this.stackedFirst[slot] == this.stackedSecond[slot] && this.dropStarted && !this.stackSinking) {
-                     if(this.stackedFirst[slot] == 5) {
+                     if(this.stackedFirst[slot] == PHASE_FLOWER) {
                         g.drawRGB(stripLeft, 0, 16, column, base - 16 - 16 * row, 16, 16, true);
-                     } else if(this.stackedFirst[slot] == 3) {
+                     } else if(this.stackedFirst[slot] == PHASE_FROG) {
                         g.drawRGB(stripMiddle, 0, 16, column, base - 16 - 16 * row, 16, 16, true);
-                     } else if(this.stackedFirst[slot] == 1) {
+                     } else if(this.stackedFirst[slot] == PHASE_FACE) {
                         g.drawRGB(stripRight, 0, 16, column, base - 16 - 16 * row, 16, 16, true);
                      }
 
-                     if(this.stackedSecond[slot] == 5) {
+                     if(this.stackedSecond[slot] == PHASE_FLOWER) {
                         g.drawRGB(stripLeft, 512, 16, column, base - 16 * row, 16, 16, true);
-                     } else if(this.stackedSecond[slot] == 3) {
+                     } else if(this.stackedSecond[slot] == PHASE_FROG) {
                         g.drawRGB(stripMiddle, 512, 16, column, base - 16 * row, 16, 16, true);
-                     } else if(this.stackedSecond[slot] == 1) {
+                     } else if(this.stackedSecond[slot] == PHASE_FACE) {
                         g.drawRGB(stripRight, 512, 16, column, base - 16 * row, 16, 16, true);
                      }
 
@@ -1265,37 +1265,37 @@ public final class RhythmCanvas extends Canvas implements Runnable {
                      }
 
                      if(this.stackedFirst[slot] != this.stackedSecond[slot] && this.dropStarted) {
-                        if(this.stackedFirst[slot] == 5 && this.phase != 5) {
+                        if(this.stackedFirst[slot] == PHASE_FLOWER && this.phase != PHASE_FLOWER) {
                            g.drawRGB(clearedLeft, 0, 16, column, base - 16 * row + 2 * this.position, 16, 16, true);
-                        } else if(this.stackedFirst[slot] == 3 && this.phase != 3) {
+                        } else if(this.stackedFirst[slot] == PHASE_FROG && this.phase != PHASE_FROG) {
                            g.drawRGB(clearedMiddle, 0, 16, column, base - 16 * row + 2 * this.position, 16, 16, true);
-                        } else if(this.stackedFirst[slot] == 1 && this.phase != 1) {
+                        } else if(this.stackedFirst[slot] == PHASE_FACE && this.phase != PHASE_FACE) {
                            g.drawRGB(clearedRight, 0, 16, column, base - 16 * row + 2 * this.position, 16, 16, true);
                         }
 
-                        if(this.stackedSecond[slot] == 5 && this.phase != 5) {
+                        if(this.stackedSecond[slot] == PHASE_FLOWER && this.phase != PHASE_FLOWER) {
                            g.drawRGB(clearedLeft, 0, 16, column + 16, base - 16 * row + 2 * this.position, 16, 16, true);
-                        } else if(this.stackedSecond[slot] == 3 && this.phase != 3) {
+                        } else if(this.stackedSecond[slot] == PHASE_FROG && this.phase != PHASE_FROG) {
                            g.drawRGB(clearedMiddle, 0, 16, column + 16, base - 16 * row + 2 * this.position, 16, 16, true);
-                        } else if(this.stackedSecond[slot] == 1 && this.phase != 1) {
+                        } else if(this.stackedSecond[slot] == PHASE_FACE && this.phase != PHASE_FACE) {
                            g.drawRGB(clearedRight, 0, 16, column + 16, base - 16 * row + 2 * this.position, 16, 16, true);
                         }
 
                         ++row;
                      } else if(this.stackedFirst[slot] == this.stackedSecond[slot] && this.dropStarted) {
-                        if(this.stackedFirst[slot] == 5 && this.phase != 5) {
+                        if(this.stackedFirst[slot] == PHASE_FLOWER && this.phase != PHASE_FLOWER) {
                            g.drawRGB(clearedLeft, 0, 16, column, base - 32 - 16 * row + 2 * this.position, 16, 16, true);
-                        } else if(this.stackedFirst[slot] == 3 && this.phase != 3) {
+                        } else if(this.stackedFirst[slot] == PHASE_FROG && this.phase != PHASE_FROG) {
                            g.drawRGB(clearedMiddle, 0, 16, column, base - 32 - 16 * row + 2 * this.position, 16, 16, true);
-                        } else if(this.stackedFirst[slot] == 1 && this.phase != 1) {
+                        } else if(this.stackedFirst[slot] == PHASE_FACE && this.phase != PHASE_FACE) {
                            g.drawRGB(clearedRight, 0, 16, column, base - 32 - 16 * row + 2 * this.position, 16, 16, true);
                         }
 
-                        if(this.stackedSecond[slot] == 5 && this.phase != 5) {
+                        if(this.stackedSecond[slot] == PHASE_FLOWER && this.phase != PHASE_FLOWER) {
                            g.drawRGB(clearedLeft, 0, 16, column, base - 16 * row + 2 * this.position, 16, 16, true);
-                        } else if(this.stackedSecond[slot] == 3 && this.phase != 3) {
+                        } else if(this.stackedSecond[slot] == PHASE_FROG && this.phase != PHASE_FROG) {
                            g.drawRGB(clearedMiddle, 0, 16, column, base - 16 * row + 2 * this.position, 16, 16, true);
-                        } else if(this.stackedSecond[slot] == 1 && this.phase != 1) {
+                        } else if(this.stackedSecond[slot] == PHASE_FACE && this.phase != PHASE_FACE) {
                            g.drawRGB(clearedRight, 0, 16, column, base - 16 * row + 2 * this.position, 16, 16, true);
                         }
 
@@ -1328,8 +1328,7 @@ public final class RhythmCanvas extends Canvas implements Runnable {
       }
 
       if(!this.doubleBuffered) {
-         // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-         output.drawImage(this.buffer, 0, 0, 20);
+         output.drawImage(this.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
       }
 
       this.running = true;
