@@ -250,8 +250,8 @@ public final class RhythmCanvas extends Canvas implements Runnable {
                // The parity of roll picks the spin direction, and roll mod 360 picks the start
                // angle. spawnParticle still drops half of these requests.
                int roll = Math.abs(random.nextInt());
-               int spin = roll - 2 * (roll / 2) == 0?4:-4;
-               this.spawnParticle(this.position + 32, 52, 16, roll - 360 * (roll / 360), spin);
+               int spin = roll % 2 == 0?4:-4;
+               this.spawnParticle(this.position + 32, 52, 16, roll % 360, spin);
                // The buildup runs from position 0 to 244 in steps of 4, which takes 61 ticks. The
                // face phase then starts from -16.
                this.position += 4;
@@ -1118,7 +1118,7 @@ public final class RhythmCanvas extends Canvas implements Runnable {
                   } else {
                      g.drawRGB(firstAnimSprites, 256 * this.animFrame, 16, 72, 108, 16, 16, true);
                      // The second sprite runs two frames ahead, mod 3.
-                     g.drawRGB(firstAnimSprites, 256 * (this.animFrame + 2 - 3 * ((this.animFrame + 2) / 3)), 16, 56, 108, 16, 16, true);
+                     g.drawRGB(firstAnimSprites, 256 * ((this.animFrame + 2) % 3), 16, 56, 108, 16, 16, true);
                   }
                }
 
@@ -1491,12 +1491,8 @@ public final class RhythmCanvas extends Canvas implements Runnable {
       }
    }
 
-   /**
-    * roll - n*(roll/n) is roll % n.
-    */
    private static int randomBelow(int n) {
-      int roll;
-      return (roll = Math.abs(random.nextInt())) - n * (roll / n);
+      return Math.abs(random.nextInt()) % n;
    }
 
    /**
