@@ -190,9 +190,9 @@ public final class RhythmCanvas extends Canvas implements Runnable {
    }
 
    public final void run() {
-      long now;
       // frame limiter: at most one tick every 30 ms
-      if((now = System.currentTimeMillis()) - this.lastTick < 30L) {
+      long now = System.currentTimeMillis();
+      if(now - this.lastTick < 30L) {
          // Too early: re-queue without advancing, so the loop keeps polling the clock on the
          // display thread.
          if(!this.stopRequested) {
@@ -436,8 +436,7 @@ public final class RhythmCanvas extends Canvas implements Runnable {
                   middleRowSprites = null;
                   bottomRowSprites = null;
                   topRowSprites = null;
-                  gameform menu = new gameform();
-                  this.display.setCurrent(menu);
+                  this.display.setCurrent(new gameform());
                }
             }
 
@@ -537,7 +536,8 @@ public final class RhythmCanvas extends Canvas implements Runnable {
          // openRecordStore with false throws when GEN4 does not exist. The catch then sets volume
          // to 100 and firstLaunch stays true, which hides the skip label and ignores the skip key.
          // When the store exists, volume is the first int of its first record.
-         if((store = RecordStore.openRecordStore("GEN4", false)) != null) {
+         store = RecordStore.openRecordStore("GEN4", false);
+         if(store != null) {
             this.firstLaunch = false;
             RecordEnumeration records = store.enumerateRecords(null, null, false);
             byte[] data = records.nextRecord();
@@ -599,12 +599,11 @@ public final class RhythmCanvas extends Canvas implements Runnable {
                notes[slot][1] = (byte)yPos;
 
                // pick a speed different from the previous one
-               int speed;
-               int candidate;
-               // Starting the candidate at lastSpeed forces at least one draw. Speeds are 2..4 and
-               // never repeat twice in a row.
-               for(candidate = this.lastSpeed; (speed = candidate) == this.lastSpeed; candidate = randomBelow(3) + 2) {
-                  ;
+               // Starting at lastSpeed forces at least one draw. Speeds are 2..4 and never repeat
+               // twice in a row.
+               int speed = this.lastSpeed;
+               while(speed == this.lastSpeed) {
+                  speed = randomBelow(3) + 2;
                }
 
                notes[slot][3] = (byte)speed;
@@ -637,10 +636,9 @@ public final class RhythmCanvas extends Canvas implements Runnable {
             notes[slot][0] = (byte)xPos;
             notes[slot][1] = (byte)yPos;
 
-            int speed;
-            int candidate;
-            for(candidate = this.lastSpeed; (speed = candidate) == this.lastSpeed; candidate = randomBelow(3) + 2) {
-               ;
+            int speed = this.lastSpeed;
+            while(speed == this.lastSpeed) {
+               speed = randomBelow(3) + 2;
             }
 
             this.lastSpeed = speed;
@@ -700,8 +698,8 @@ public final class RhythmCanvas extends Canvas implements Runnable {
          this.gameSprites.getRGB(this.sprite6, 0, 6, 8, 0, 6, 6);
          this.gameSprites.getRGB(this.sprite4, 0, 4, 14, 0, 4, 4);
          this.gameSprites.getRGB(this.sprite16, 0, 16, 0, 16, 16, 16);
-         int keyColor;
-         maskColor(keyColor = this.sprite8[0], this.sprite8, 64);
+         int keyColor = this.sprite8[0];
+         maskColor(keyColor, this.sprite8, 64);
          maskColor(keyColor, this.sprite6, 36);
          maskColor(keyColor, this.sprite4, 16);
          maskColor(keyColor, this.sprite16, 256);
@@ -783,7 +781,7 @@ public final class RhythmCanvas extends Canvas implements Runnable {
             this.loadImage("face");
             this.gameSprites.getRGB(middleRowSprites, 0, 103, 0, 0, 103, 80);
             int keyColor = middleRowSprites[0];
-            maskColor(middleRowSprites[0], middleRowSprites, 8240);
+            maskColor(keyColor, middleRowSprites, 8240);
             topRowSprites = new int[4480];
             this.loadImage("name");
             this.gameSprites.getRGB(topRowSprites, 0, 128, 0, 0, 128, 35);
@@ -874,10 +872,10 @@ public final class RhythmCanvas extends Canvas implements Runnable {
             } else if(this.position <= 66 && !this.dropStarted) {
                ++this.animFrame;
                this.position = 64;
-               int roll;
+               int roll = randomBelow(4);
                int spawnX;
                int spawnY;
-               if((roll = randomBelow(4)) == 0) {
+               if(roll == 0) {
                   spawnX = 10;
                   spawnY = 112;
                } else if(roll == 1) {
@@ -892,10 +890,10 @@ public final class RhythmCanvas extends Canvas implements Runnable {
                }
 
                this.spawnNote(spawnX, spawnY, true);
-               int pose;
+               int pose = this.animFrame;
                // Odd steps 1..7 and step 4 also launch a note; steps 8..13 launch one half of the
                // time. Poses 0, 1 and 2 select frames at 4096 or 256 strides.
-               if((pose = this.animFrame) == 1 || pose == 3 || pose == 5 || pose == 7) {
+               if(pose == 1 || pose == 3 || pose == 5 || pose == 7) {
                   pose = 1;
                   // The pose writes straight into note slot animFrame and replaces whatever small
                   // note is there.
@@ -1139,8 +1137,8 @@ public final class RhythmCanvas extends Canvas implements Runnable {
             int clip;
             if(this.phase == PHASE_FROG && this.dropStarted) {
                clip = 0;
-               int top;
-               if((top = this.position + 20) > 92) {
+               int top = this.position + 20;
+               if(top > 92) {
                   top = 92;
                }
 
@@ -1458,8 +1456,7 @@ public final class RhythmCanvas extends Canvas implements Runnable {
                middleRowSprites = null;
                bottomRowSprites = null;
                topRowSprites = null;
-               gameform menu = new gameform();
-               this.display.setCurrent(menu);
+               this.display.setCurrent(new gameform());
             }
          } else {
             this.position = 0;
@@ -1486,7 +1483,7 @@ public final class RhythmCanvas extends Canvas implements Runnable {
 
    private static void sleep(int duration) {
       try {
-         Thread.sleep((long)duration);
+         Thread.sleep(duration);
       } catch (InterruptedException ex) {
       }
    }
@@ -1502,9 +1499,9 @@ public final class RhythmCanvas extends Canvas implements Runnable {
     */
    private Image loadImage(String imgName) {
       try {
-         InputStream stream = this.getClass().getResourceAsStream(new StringBuffer().append("/").append(imgName).append(".ime").toString());
-         int length;
-         byte[] data = new byte[(length = stream.available()) + 4];
+         InputStream stream = this.getClass().getResourceAsStream("/" + imgName + ".ime");
+         int length = stream.available();
+         byte[] data = new byte[length + 4];
          stream.read(data, 4, length);
          stream.close();
 
